@@ -57,7 +57,7 @@ public class DCTuxedo extends GameMidlet {
    private static int smSnowblows;
    private static Sprite[] shStartIcon;
    public static int smButtonStatus;
-   private static PromoController rMGalaxyController;
+   private static Pane rMGalaxyController;
    private static int smStateTimer;
    /**
     * Shared scratch slots. Slot 0 is the music restart flag (0 idle, 1 pending, 2 playing), slot 1
@@ -328,7 +328,7 @@ public class DCTuxedo extends GameMidlet {
          }
          break;
       case 18:
-         rMGalaxyController.handleKey(keyCode, action);
+         rMGalaxyController.setPosition(keyCode, action);
          break;
       case 20:
          if(smDialogState == 1) {
@@ -934,7 +934,7 @@ public class DCTuxedo extends GameMidlet {
          case 18: {
             // A non-zero result ends the promo. Result 4 turns pause mode on, which prevents
             // saving in saveGameState and saveSettings.
-            int result = rMGalaxyController.update(deltaTime);
+            int result = rMGalaxyController.getWeight(deltaTime);
             if(result != 0) {
                smOnPauseMode = result == 4;
                if(result == 3 && smVariable[6] == 13) {
@@ -1534,7 +1534,7 @@ public class DCTuxedo extends GameMidlet {
     * remembers the state it was opened from, so Resume can return there.
     */
    public static final void gotoState(int state) {
-      DebugLog.print("== NEXT GAMESTATE: MENU " + state + " ==");
+      GameState.printMessage("== NEXT GAMESTATE: MENU " + state + " ==");
       smNextState = 0;
       smSetGSOnEnter = state;
       if(state == 4) {
@@ -1761,9 +1761,9 @@ public class DCTuxedo extends GameMidlet {
 
    public static final void playSound(int soundIndex) {
       if(soundIndex == -1) {
-         MainCanvas.stopSound();
+         MainCanvas.closeEffect();
       } else {
-         MainCanvas.playSound(soundIndex, 1);
+         MainCanvas.playEffect(soundIndex, 1);
       }
 
    }
@@ -1838,7 +1838,7 @@ public class DCTuxedo extends GameMidlet {
       scLevelStars = new byte[GameWorld.mapCount];
       smBestScore = new int[GameWorld.mapCount];
       smShowLevelHint = new boolean[33];
-      byte[] data = MainCanvas.loadRecord("g");
+      byte[] data = MainCanvas.readRecord("g");
       if(data != null) {
          try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -1874,7 +1874,7 @@ public class DCTuxedo extends GameMidlet {
    private static final void handleScreenResult() {
       // result[0] 1 is an item selection with result[1] as its action code, and 0 is a back or
       // confirm event. Codes 1 to 25 open that menu screen; codes above 100 trigger commands.
-      int[] result = doScreens[smCurrScreen].processInput(GameMidlet.getInstance().getPendingInput());
+      int[] result = doScreens[smCurrScreen].processInput(GameMidlet.getInstance().getLastFrameTime());
       if(smCurrState == 0 && smCurrScreen != 1 && smCurrScreen != 0 && smCurrScreen != 4 && smCurrScreen != 5 && smSetGSOnEnter == -1 && smVariable[0] == 1) {
          System.out.println("Restart music on resume");
          SoundsPlayer.play(65544, -1, false);
@@ -1893,7 +1893,7 @@ public class DCTuxedo extends GameMidlet {
             if(action == 111) {
                smVariable[6] = 0;
                smVariable[7] = 2;
-               rMGalaxyController.shouldShow(4);
+               rMGalaxyController.isEnabled(4);
                setNextState(18);
             }
 
@@ -1906,8 +1906,8 @@ public class DCTuxedo extends GameMidlet {
             if(action == 106) {
                Form form = doScreens[smCurrScreen];
                MainCanvas.setMusicVolume(form.getValue(3));
-               MainCanvas.setSoundVolume(form.getValue(3));
-               MainCanvas.playSound(65545, 1);
+               MainCanvas.setEffectVolume(form.getValue(3));
+               MainCanvas.playEffect(65545, 1);
                smVariable[3] = 1;
                refreshSoundOptions();
             }
@@ -1916,7 +1916,7 @@ public class DCTuxedo extends GameMidlet {
             // and anything else opens the map. When the promo must show first, the same target is
             // stored in smVariable[6].
             if(action == 102) {
-               if(rMGalaxyController.shouldShow(3)) {
+               if(rMGalaxyController.isEnabled(3)) {
                   smDoGSByTicker = true;
                   if(scLevelStars[1] == 0) {
                      smVariable[6] = 3;
@@ -2061,12 +2061,12 @@ public class DCTuxedo extends GameMidlet {
             case 1:
                // Action 2 turns sound on (volume 3 if it was muted). Anything else mutes it.
                if(action == 2) {
-                  if(MainCanvas.getSoundVolume() == 0) {
-                     MainCanvas.setSoundVolume(3);
+                  if(MainCanvas.getEffectVolume() == 0) {
+                     MainCanvas.setEffectVolume(3);
                      MainCanvas.setMusicVolume(3);
                   }
                } else {
-                  MainCanvas.setSoundVolume(0);
+                  MainCanvas.setEffectVolume(0);
                   MainCanvas.setMusicVolume(0);
                }
 
@@ -2079,7 +2079,7 @@ public class DCTuxedo extends GameMidlet {
                break;
             case 3:
                if(action == 2) {
-                  GameMidlet.getInstance().exitRequested = true;
+                  GameMidlet.getInstance().stopped = true;
                   break;
                }
 
@@ -2280,7 +2280,7 @@ public class DCTuxedo extends GameMidlet {
 
    private static final void refreshSoundOptions() {
       if(doScreens != null && doScreens[5] != null) {
-         int volume = MainCanvas.getSoundVolume();
+         int volume = MainCanvas.getEffectVolume();
          Form optionsForm = doScreens[5];
          optionsForm.setValue(3, volume);
          optionsForm.setValue(4, MainCanvas.getVibration() == 0 ? 0 : 1);
@@ -2296,30 +2296,30 @@ public class DCTuxedo extends GameMidlet {
       DataOutputStream output = new DataOutputStream(bytes);
 
       try {
-         output.writeInt(MainCanvas.getSoundVolume());
+         output.writeInt(MainCanvas.getEffectVolume());
       } catch (Exception ex) {
       }
 
-      MainCanvas.setStorageEnabled(true);
+      MainCanvas.setRecordLock(true);
       MainCanvas.saveRecord("s", bytes.toByteArray());
       smVariable[3] = 0;
       // Storage is switched on only for this write, then returned to off while pause mode is
       // active.
-      MainCanvas.setStorageEnabled(!smOnPauseMode);
+      MainCanvas.setRecordLock(!smOnPauseMode);
    }
 
    /**
     * The volume defaults to 3. Having a stored record or stored entry 7 sets smVariable[2].
     */
    private static final void loadDifficulty() {
-      byte[] data = MainCanvas.loadRecord("s");
-      MainCanvas.setSoundVolume(3);
+      byte[] data = MainCanvas.readRecord("s");
+      MainCanvas.setEffectVolume(3);
       MainCanvas.setMusicVolume(3);
       if(data != null) {
          try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             int volume = new DataInputStream(bytes).readInt();
-            MainCanvas.setSoundVolume(volume);
+            MainCanvas.setEffectVolume(volume);
             MainCanvas.setMusicVolume(volume);
          } catch (Exception ex) {
          }
@@ -2327,7 +2327,7 @@ public class DCTuxedo extends GameMidlet {
          smVariable[2] = 1;
       }
 
-      if(MainCanvas.getStoredEntry(7) != null) {
+      if(MainCanvas.getAppString(7) != null) {
          smVariable[2] = 1;
       }
 
@@ -2357,7 +2357,7 @@ public class DCTuxedo extends GameMidlet {
     * newline character. Lines break at the last space, or one character early when there is no
     * space. Empty input gives one empty line.
     */
-   private static String[] wrapText(String source, int width, Font font) {
+   static String[] wrapText(String source, int width, Font font) {
       String NEWLINE = "\\n";
       int init = 0;
       int p = 0;
@@ -2459,7 +2459,7 @@ public class DCTuxedo extends GameMidlet {
 
                g.setColor(0);
                Font font = g.getFont();
-               String[] lines = Form.wrapText(sPromptWarning, font, smScreenWidth);
+               String[] lines = wrapText(sPromptWarning, smScreenWidth, font);
                int y = (smScreenHeight >> 1) - (lines.length * font.getHeight() >> 1);
 
                for(int i = 0; i < lines.length; ++i) {
@@ -2554,11 +2554,11 @@ public class DCTuxedo extends GameMidlet {
                int centerY = smScreenHeight >> 1;
                int lineCount = saTipsLabels.length;
                int spacing = 2;
-               int lineHeight = doOutlinedText[0].getHeight() + 2;
+               int lineHeight = doOutlinedText[0].measureHeight() + 2;
                int y = centerY - lineHeight * (lineCount >> 1);
 
                for(int i = 0; i < lineCount; ++i) {
-                  doOutlinedText[0].drawString(g, saTipsLabels[i], centerX, y, 65);
+                  doOutlinedText[0].drawText(g, saTipsLabels[i], centerX, y, 65);
                   y += lineHeight;
                }
 
@@ -2946,21 +2946,21 @@ public class DCTuxedo extends GameMidlet {
    }
 
    private static final void registerKeyBindings() {
-      MainCanvas.loadKey(1, 36, null, 0);
-      MainCanvas.loadKey(0, 38, null, 0);
-      MainCanvas.loadKey(2, 39, null, 0);
-      MainCanvas.loadKey(5, 40, null, 2);
-      MainCanvas.loadKey(6, 41, null, 3);
-      MainCanvas.loadKey(14, 18, null, 0);
-      MainCanvas.loadKey(7, 42, null, 2);
-      MainCanvas.loadKey(9, 43, MainCanvas.loadImage(65542), 2);
-      MainCanvas.loadKey(13, 44, null, 2);
-      MainCanvas.loadKey(200, 20, null, 0);
-      MainCanvas.loadKey(201, 3, null, 0);
-      MainCanvas.loadKey(202, 34, null, 0);
-      MainCanvas.loadKey(203, 97, null, 2);
-      MainCanvas.loadKey(204, 19, null, 0);
-      MainCanvas.loadKey(205, 21, null, 0);
+      MainCanvas.registerItem(1, 36, null, 0);
+      MainCanvas.registerItem(0, 38, null, 0);
+      MainCanvas.registerItem(2, 39, null, 0);
+      MainCanvas.registerItem(5, 40, null, 2);
+      MainCanvas.registerItem(6, 41, null, 3);
+      MainCanvas.registerItem(14, 18, null, 0);
+      MainCanvas.registerItem(7, 42, null, 2);
+      MainCanvas.registerItem(9, 43, MainCanvas.loadImage(65542), 2);
+      MainCanvas.registerItem(13, 44, null, 2);
+      MainCanvas.registerItem(200, 20, null, 0);
+      MainCanvas.registerItem(201, 3, null, 0);
+      MainCanvas.registerItem(202, 34, null, 0);
+      MainCanvas.registerItem(203, 97, null, 2);
+      MainCanvas.registerItem(204, 19, null, 0);
+      MainCanvas.registerItem(205, 21, null, 0);
    }
 
    private static final void loadGraphics() {
@@ -3197,7 +3197,7 @@ public class DCTuxedo extends GameMidlet {
       Form form = (Form)screen;
       String[] effectLabels = {MainCanvas.getText(28), MainCanvas.getText(27)};
       form.addOption(3, MainCanvas.getText(30), shStartIcon[8], 0, 5, 106);
-      form.setValue(3, MainCanvas.getSoundVolume());
+      form.setValue(3, MainCanvas.getEffectVolume());
       if(doScreens[4] == form && (smOldGameState == 1001 || smOldGameState == 1002)) {
          doScreens[4].addSpriteItem(6, 0, MainCanvas.getText(9), shStartIcon[12], 113);
       }
@@ -3654,7 +3654,7 @@ public class DCTuxedo extends GameMidlet {
    }
 
    public static final int getMessageY() {
-      return smScreenHeight - MainCanvas.getSoftKeyHeight() - smTextBoxHeight;
+      return smScreenHeight - MainCanvas.getFontHeight() - smTextBoxHeight;
    }
 
    // text box states: 0 hidden, 1 sliding in, 2 shown, 3 sliding out
@@ -4255,7 +4255,7 @@ public class DCTuxedo extends GameMidlet {
       } else if(step == 10) {
          loadDifficulty();
          registerKeyBindings();
-         rMGalaxyController = MainCanvas.createPromoController();
+         rMGalaxyController = MainCanvas.getScreen();
       } else if(step == 20) {
          try {
             Sprite.initFrames();
@@ -4267,6 +4267,7 @@ public class DCTuxedo extends GameMidlet {
          smFonts[0] = Font.getFont(FONTS[0][0], FONTS[0][1], FONTS[0][2]);
          smFonts[1] = Font.getFont(FONTS[1][0], FONTS[1][1], FONTS[1][2]);
          smFonts[2] = Font.getFont(FONTS[2][0], FONTS[2][1], FONTS[2][2]);
+         doOutlinedText = new OutlinedText[]{new OutlinedText(smFonts[0], 16777215, 0, true)};
       } else if(step == 40) {
          short[] framesA = Sprite.loadFrames(131253);
          short[] framesB = Sprite.loadFrames(131131);
@@ -4290,7 +4291,7 @@ public class DCTuxedo extends GameMidlet {
 
       smVariable[1] += 10;
       if(smVariable[1] >= 100) {
-         if(rMGalaxyController.shouldShow(2)) {
+         if(rMGalaxyController.isEnabled(2)) {
             smOnPauseMode = true;
             setNextState(18);
             smVariable[6] = 0;

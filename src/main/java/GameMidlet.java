@@ -37,13 +37,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				frameTimes = new int[8];
 				initTiming();
 				MainCanvas.loadStrings();
-				setState(2);
+				onLifecycle(2);
 				initialized = true;
 			}
 
 			// A resume requested by resume() is finished here, on the display thread.
 			if (resumePending) {
-				setState(1);
+				onLifecycle(1);
 				MainCanvas.releaseHeldKeys(1);
 				paused = false;
 				resumePending = false;
@@ -55,11 +55,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// skipTiming is a one-shot flag; it is cleared after every running frame.
 				if (!skipTiming) {
 					int lastFrame = getLastFrameTime();
-					MainCanvas scr = MainCanvas.getScreen();
-					scr.getRowBounds(lastFrame);
+					Pane scr = MainCanvas.getScreen();
+					scr.select(lastFrame);
 				}
 				skipTiming = false;
-				tick(ticks);
+				update(ticks);
 				MainCanvas.releaseHeldKeys(2);
 				MainCanvas.repaintNow();
 			}
@@ -76,7 +76,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (stopped && !destroyed) {
 			MainCanvas.closeEffect();
 			MainCanvas.closeMusic();
-			setState(3);
+			onLifecycle(3);
 			notifyDestroyed();
 		}
 	}
@@ -87,7 +87,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		destroyed = unconditional;
 		stopped = true;
 		if (unconditional) {
-			setState(3);
+			onLifecycle(3);
 			try {
 				if (gameThread != null) {
 					gameThread.join();
@@ -102,7 +102,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (!paused) {
 			MainCanvas.pauseMusic();
 			MainCanvas.closeEffect();
-			setState(0);
+			onLifecycle(0);
 			MainCanvas.releaseHeldKeys(0);
 			paused = true;
 		}
@@ -125,16 +125,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public abstract void drawFrame(Graphics g);
+	public abstract void paint(Graphics g);
 
-	public abstract void tick(int frames);
+	public abstract void update(int frames);
 
-	public abstract void onKey(int key, int action);
+	public abstract void handleKey(int key, int action);
 
-	public abstract void setState(int state);
+	public abstract void onLifecycle(int state);
 
 	public Renderer createRenderer() {
-		return new DefaultRenderer();
+		return new Form();
 	}
 
 	protected void initTiming() {
@@ -169,9 +169,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return frameTimes[index];
 	}
 
-	public void paint(Graphics g) {
-	}
-
 	public static void showScreen(Displayable screen) {
 		Display.getDisplay(instance).setCurrent(screen);
 	}
@@ -203,6 +200,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		maxTicks = 10;
 		instance = this;
 		MainCanvas.setApp(this);
+	}
+
+	public void startGame() {
+		resume();
+	}
+
+	public void stopGame() {
+		stopped = true;
 	}
 
 	public void resume() {

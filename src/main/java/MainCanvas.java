@@ -497,9 +497,8 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 
 	public void paint(final Graphics graphics) {
 		if (MainCanvas.repainting) {
-			MainCanvas.app.paintScene(graphics);
-			drawSoftKeys(graphics);
 			MainCanvas.app.paint(graphics);
+			drawSoftKeys(graphics);
 		}
 	}
 
@@ -873,6 +872,17 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		if (MainCanvas.effectVolume == 0) {
 			closeEffect();
 		}
+	}
+
+	public static void preloadSound(final int resId) {
+		// Loads the sound's pack, so the first play reads it from memory.
+		if (resId != -1) {
+			readResourceBytes(resId);
+		}
+	}
+
+	public static int getVibration() {
+		return MainCanvas.vibraFlag ? 1 : 0;
 	}
 
 	public static Pane getScreen() {

@@ -2,10 +2,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class OutlinedText {
-	private Font font;
+	Font font;
 	private int textColor;
 	private int shadowColor;
 	private boolean shadowEnabled;
+
+	public OutlinedText(Font font, int textColor, int shadowColor, boolean shadowEnabled) {
+		this.font = font;
+		this.textColor = textColor;
+		this.shadowColor = shadowColor;
+		this.shadowEnabled = shadowEnabled;
+	}
 
 	/**
 	 * The outline adds one pixel on each side, so two pixels per axis.

@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Image;
  * GameMidlet.createRenderer.
  */
 public interface Renderer {
-	public abstract void setColor(int r, int g, int b);
+	public abstract void setLayout(int r, int g, int b);
 
-	public abstract void moveTo(int x, int y);
+	public abstract void setSize(int x, int y);
 
-	public abstract void clear();
+	public abstract void reset();
 
-	public abstract void setSize(int w, int h);
+	public abstract void setFlag(int w, int h);
 
-	public abstract void drawLabel(String label, Image image, int style);
+	public abstract void setTitle(String label, Image image, int style);
 
-	public abstract void drawMenuItem(int topY, int refX, String str,
+	public abstract void addItem(int topY, int refX, String str,
 			Image[] images, int imageIdx);
 
 	/**
 	 * refX and refY give the point the output is drawn at.
 	 */
-	public abstract void paintAt(Graphics g, int refX, int refY);
+	public abstract void draw(Graphics g, int refX, int refY);
 
 	/**
 	 * Returns an int array for the given row index.
 	 */
-	public abstract int[] getRowBounds(int index);
+	public abstract int[] processInput(int index);
 
-	public abstract void setOffset(int ox, int oy);
+	public abstract void handleKey(int ox, int oy);
 }

@@ -95,9 +95,9 @@ public class ResultScreen implements Pane, Runnable {
 		// input is read on later calls.
 		if (this.currentMenu == null || this.currentMenu != this.menus[this.state]) {
 			this.currentMenu = this.menus[this.state];
-			this.currentMenu.clear();
+			this.currentMenu.reset();
 		} else {
-			final int[] bounds = this.currentMenu.getRowBounds(key);
+			final int[] bounds = this.currentMenu.processInput(key);
 			if (bounds != null) {
 				// Rows 1 and 5 close the screen and start the time limit. Row 24 opens the link
 				// and exits. Row 6 exits.
@@ -133,13 +133,13 @@ public class ResultScreen implements Pane, Runnable {
 
 	public void draw(final Graphics graphics) {
 		if (this.enabled && !this.finished && this.currentMenu != null) {
-			this.currentMenu.paintAt(graphics, 0, 0);
+			this.currentMenu.draw(graphics, 0, 0);
 		}
 	}
 
 	public void setPosition(final int x, final int y) {
 		if (this.enabled && !this.finished && this.currentMenu != null) {
-			this.currentMenu.setOffset(x, y);
+			this.currentMenu.handleKey(x, y);
 		}
 	}
 
@@ -177,35 +177,35 @@ public class ResultScreen implements Pane, Runnable {
 		final int color = 0;
 		final String title = MainCanvas.getText(135);
 		this.menus[0] = GameMidlet.getInstance().createRenderer();
-		this.menus[0].setColor(1, 2, color);
-		this.menus[0].drawLabel(title, null, 1);
-		this.menus[0].drawMenuItem(1, 1, message, null, 0);
-		this.menus[0].setSize(1, 0);
-		this.menus[0].moveTo(MainCanvas.screenWidth(),
+		this.menus[0].setLayout(1, 2, color);
+		this.menus[0].setTitle(title, null, 1);
+		this.menus[0].addItem(1, 1, message, null, 0);
+		this.menus[0].setFlag(1, 0);
+		this.menus[0].setSize(MainCanvas.screenWidth(),
 				MainCanvas.screenHeight());
 		this.menus[1] = GameMidlet.getInstance().createRenderer();
-		this.menus[1].setColor(1, 2, color);
-		this.menus[1].drawLabel(title, null, 1);
-		this.menus[1].drawMenuItem(1, 1, middle, null, 0);
+		this.menus[1].setLayout(1, 2, color);
+		this.menus[1].setTitle(title, null, 1);
+		this.menus[1].addItem(1, 1, middle, null, 0);
 		if (this.linkEnabled) {
-			this.menus[1].setSize(24, 0);
+			this.menus[1].setFlag(24, 0);
 		}
-		this.menus[1].setSize(6, 1);
-		this.menus[1].moveTo(MainCanvas.screenWidth(),
+		this.menus[1].setFlag(6, 1);
+		this.menus[1].setSize(MainCanvas.screenWidth(),
 				MainCanvas.screenHeight());
 		this.menus[2] = GameMidlet.getInstance().createRenderer();
-		this.menus[2].setColor(1, 2, color);
-		this.menus[2].drawLabel(title, null, 1);
-		this.menus[2].drawMenuItem(1, 1, last, null, 0);
+		this.menus[2].setLayout(1, 2, color);
+		this.menus[2].setTitle(title, null, 1);
+		this.menus[2].addItem(1, 1, last, null, 0);
 		if (this.linkEnabled) {
-			this.menus[2].setSize(24, 0);
+			this.menus[2].setFlag(24, 0);
 		}
 		if (this.playCount > this.maxPlays) {
-			this.menus[2].setSize(6, 1);
+			this.menus[2].setFlag(6, 1);
 		} else {
-			this.menus[2].setSize(5, 1);
+			this.menus[2].setFlag(5, 1);
 		}
-		this.menus[2].moveTo(MainCanvas.screenWidth(),
+		this.menus[2].setSize(MainCanvas.screenWidth(),
 				MainCanvas.screenHeight());
 	}
 
@@ -217,7 +217,7 @@ public class ResultScreen implements Pane, Runnable {
 			if (this.elapsed > this.timeLimit) {
 				this.state = 1;
 				this.timing = false;
-				GameMidlet.getInstance().changeState(5);
+				GameMidlet.getInstance().onLifecycle(5);
 			}
 		}
 	}
