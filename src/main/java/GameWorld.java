@@ -294,7 +294,7 @@ public class GameWorld {
 			}
 			rankForm = panel(MainCanvas.getText(104), 1, 5);
 			rankForm.addItem(0, 1, MainCanvas.getText(105 + rows[2]), (Image[]) null, -1);
-			rankForm.addItem(1, 1, MainCanvas.getText(109) + " " + lastScore, (Image[]) null, -1);
+			rankForm.addItem(1, 1, MainCanvas.getText(120) + " " + lastScore, (Image[]) null, -1);
 		}
 		return rows;
 	}
