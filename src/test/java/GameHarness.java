@@ -2,38 +2,86 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Runs the MIDlet once per test JVM in MicroEmulator's headless host (no window, records in
- * memory) and presses keys on its canvas as the host does.
+ * Runs the MIDlet in MicroEmulator's headless host (no window, records in memory), as the host
+ * starts it, and presses keys on its canvas as the host does. Each test class gets a JVM and so a
+ * game of its own.
  */
 public class GameHarness {
+	public static final int LEFT_SOFT = -6;
+	public static final int RIGHT_SOFT = -7;
+	public static final int FIRE = -5;
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+
 	private static boolean started;
 
-	public static synchronized void start() throws Exception {
+	/**
+	 * Starts the game and answers the sound question with the given soft key.
+	 */
+	public static void start(int soundAnswer, String... hostArguments) throws Exception {
 		if (!started) {
-			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "DCTuxedo" });
+			String[] arguments = new String[hostArguments.length + 3];
+			arguments[0] = "--appclassloader";
+			arguments[1] = "system";
+			System.arraycopy(hostArguments, 0, arguments, 2, hostArguments.length);
+			arguments[arguments.length - 1] = "DCTuxedo";
+			org.microemu.app.Headless.main(arguments);
 			started = true;
 		}
-		waitFor("the sound question", () -> DCTuxedo.smCurrState == 0 && screen() >= 1);
+		waitFor("the sound question", () -> DCTuxedo.smCurrState == 0 && screen() == 1);
+		press(soundAnswer);
+		waitFor("the splash", () -> DCTuxedo.smCurrState == 2);
+	}
+
+	/**
+	 * Starts the game with sound and skips the splash to the main menu.
+	 */
+	public static void toMainMenu() throws Exception {
+		start(LEFT_SOFT);
+		press(FIRE);
+		press(FIRE);
+		waitForScreen(2);
+	}
+
+	public static Object get(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	public static int screen() throws Exception {
-		Field field = DCTuxedo.class.getDeclaredField("smCurrScreen");
-		field.setAccessible(true);
-		return field.getInt(null);
+		return ((Integer) get(DCTuxedo.class, "smCurrScreen")).intValue();
 	}
 
-	public static void press(int keyCode) throws Exception {
-		Field field = MainCanvas.class.getDeclaredField("instance");
-		field.setAccessible(true);
-		Object canvas = field.get(null);
-		for (String name : new String[] { "KEYPRESSED", "KEYRELEASED" }) {
-			Method method = MainCanvas.class.getDeclaredMethod(name, int.class);
-			method.setAccessible(true);
-			synchronized (canvas) {
-				method.invoke(canvas, keyCode);
-			}
-			Thread.sleep(120);
+	public static void waitForScreen(int screen) throws Exception {
+		waitFor("menu screen " + screen, () -> DCTuxedo.smCurrState == 0 && screen() == screen);
+	}
+
+	public static void waitForState(int state) throws Exception {
+		waitFor("state " + state, () -> DCTuxedo.smCurrState == state);
+	}
+
+	public static void press(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes) {
+			key("KEYPRESSED", keyCode);
+			key("KEYRELEASED", keyCode);
 		}
+	}
+
+	public static void hold(int keyCode, int millis) throws Exception {
+		key("KEYPRESSED", keyCode);
+		Thread.sleep(millis);
+		key("KEYRELEASED", keyCode);
+	}
+
+	private static void key(String event, int keyCode) throws Exception {
+		Object canvas = get(MainCanvas.class, "instance");
+		Method method = MainCanvas.class.getDeclaredMethod(event, int.class);
+		method.setAccessible(true);
+		method.invoke(canvas, keyCode);
+		Thread.sleep(150);
 	}
 
 	public interface Condition {
@@ -41,12 +89,12 @@ public class GameHarness {
 	}
 
 	public static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " (state " + DCTuxedo.smCurrState + ")");
 			}
-			Thread.sleep(50);
+			Thread.sleep(40);
 		}
 	}
 }
