@@ -59,6 +59,14 @@ public class GameHarness {
 		waitFor("menu screen " + screen, () -> DCTuxedo.smCurrState == 0 && screen() == screen);
 	}
 
+	/**
+	 * Waits until the penguin stands on the given map node.
+	 */
+	public static void waitForNode(int node) throws Exception {
+		waitFor("the penguin on node " + node, () -> DCTuxedo.smSelectedLevel == node
+				&& ((Integer) get(DCTuxedo.class, "smHeroState")).intValue() == -1);
+	}
+
 	public static void waitForState(int state) throws Exception {
 		waitFor("state " + state, () -> DCTuxedo.smCurrState == state);
 	}
