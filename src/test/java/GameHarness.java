@@ -18,18 +18,25 @@ public class GameHarness {
 	private static boolean started;
 
 	/**
-	 * Starts the game and answers the sound question with the given soft key.
+	 * Starts the MIDlet once; the host arguments follow the class name (--propertiesjad FILE).
 	 */
-	public static void start(int soundAnswer, String... hostArguments) throws Exception {
+	public static synchronized void launch(String... hostArguments) throws Exception {
 		if (!started) {
 			String[] arguments = new String[hostArguments.length + 3];
 			arguments[0] = "--appclassloader";
 			arguments[1] = "system";
-			System.arraycopy(hostArguments, 0, arguments, 2, hostArguments.length);
-			arguments[arguments.length - 1] = "DCTuxedo";
+			arguments[2] = "DCTuxedo";
+			System.arraycopy(hostArguments, 0, arguments, 3, hostArguments.length);
 			org.microemu.app.Headless.main(arguments);
 			started = true;
 		}
+	}
+
+	/**
+	 * Starts the game and answers the sound question with the given soft key.
+	 */
+	public static void start(int soundAnswer) throws Exception {
+		launch();
 		waitFor("the sound question", () -> DCTuxedo.smCurrState == 0 && screen() == 1);
 		press(soundAnswer);
 		waitFor("the splash", () -> DCTuxedo.smCurrState == 2);

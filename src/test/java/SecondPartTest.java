@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A level whose data has a second part goes on into state 1002 after a run with stars: the
+ * penguin gathers fish, the cheat finishes the field, and continue scores it through endLevel(1).
+ */
+public class SecondPartTest {
+	@Test
+	public void secondPartFollowsTheRunAndIsScored() throws Exception {
+		GameHarness.toMainMenu();
+		for (int level = 1; level <= 3; level++) {
+			DCTuxedo.scLevelStars[level] = 4;
+		}
+		DCTuxedo.smSelectedLevel = 4;
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(13);
+		assertTrue(GameWorld.mapData[4][3] > 0);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("the level intro", () -> DCTuxedo.smCurrState == 1001 && LinkWorldCalculations.gameState == 2);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor("the run", () -> LinkWorldCalculations.gameState == 1);
+		LinkWorldCalculations.score = 40;
+		LinkWorldCalculations.tileData[3] = GameWorld.pathSeed;
+		LinkWorldCalculations.tileData[1] = 0;
+		GameHarness.waitFor("the results", () -> LinkWorldCalculations.gameState == 5);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor("the second part", () -> DCTuxedo.smCurrState == 1002 && AchievementController.state == 1);
+		assertEquals(40, AchievementController.totalScore1);
+
+		// The arrows move the penguin; a fish under it is gathered.
+		int x = (Integer) GameHarness.get(AchievementController.class, "heroX");
+		GameHarness.hold(GameHarness.RIGHT, 300);
+		assertTrue((Integer) GameHarness.get(AchievementController.class, "heroX") > x);
+		int left = GameWorld.getValueD();
+		int[] fish = AchievementController.cachedData;
+		fish[2] = (Integer) GameHarness.get(AchievementController.class, "heroY") >> 8;
+		fish[1] = (Integer) GameHarness.get(AchievementController.class, "heroX") >> 8;
+		GameHarness.waitFor("the gathered fish", () -> GameWorld.getValueC() == 1);
+		assertEquals(left - 1, GameWorld.getValueD());
+
+		// Pause offers Restart here as in a level; Resume goes on.
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForScreen(4);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1002);
+
+		// The cheat gathers the rest; the results show and continue scores the level.
+		DCTuxedo.isOfferFirstLoaded = true;
+		GameHarness.press('*');
+		GameHarness.waitFor("the results", () -> AchievementController.state == 3);
+		assertEquals(0, GameWorld.getValueD());
+		DCTuxedo.isOfferFirstLoaded = false;
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(13);
+		assertEquals(4, DCTuxedo.scLevelStars[4]);
+		assertEquals(3, DCTuxedo.totalPassedSmallLevels);
+		assertTrue(DCTuxedo.smBestScore[4] >= 400 + GameWorld.getValueC() * 5);
+	}
+}
