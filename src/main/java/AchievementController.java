@@ -114,9 +114,7 @@ public class AchievementController {
 			}
 			break;
 		case 2:
-			GameWorld.pathStep = 0;
-			GameWorld.pathData = GameWorld.minigamesController(GameWorld.getValueC(), GameWorld.pathSeed, GameWorld.getValueD(), 0, true);
-			GameWorld.resultsForm.reset();
+			GameWorld.showResults(GameWorld.getValueC(), GameWorld.getValueD());
 			actionHeld = false;
 			state = 3;
 			break;

@@ -311,6 +311,15 @@ public class GameWorld {
 	}
 
 	/**
+	 * Opens the results of a run, to count up from the first row.
+	 */
+	static void showResults(int good, int bad) {
+		pathStep = 0;
+		pathData = minigamesController(good, pathSeed, bad, 0, true);
+		resultsForm.reset();
+	}
+
+	/**
 	 * Counts the results rows up, one every 400 ms; returns true once all are shown.
 	 */
 	static boolean countResults(int deltaTime, boolean skip, int good, int bad) {

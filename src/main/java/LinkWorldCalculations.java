@@ -129,9 +129,7 @@ public class LinkWorldCalculations {
 			}
 			break;
 		case 3:
-			GameWorld.pathStep = 0;
-			GameWorld.pathData = GameWorld.minigamesController(GameWorld.getValueA(), GameWorld.pathSeed, GameWorld.getValueB(), 0, true);
-			GameWorld.resultsForm.reset();
+			GameWorld.showResults(GameWorld.getValueA(), GameWorld.getValueB());
 			fireHeld = false;
 			gameState = 4;
 			break;

@@ -52,6 +52,19 @@ public class GameHarness {
 		waitForScreen(2);
 	}
 
+	/**
+	 * Plays for the first time: the intro and the map pan are skipped to the map.
+	 */
+	public static void toMap() throws Exception {
+		toMainMenu();
+		press(FIRE);
+		waitForState(3);
+		press(FIRE);
+		waitForState(22);
+		press(FIRE);
+		waitForState(13);
+	}
+
 	public static Object get(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

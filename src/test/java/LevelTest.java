@@ -11,13 +11,7 @@ import org.junit.Test;
 public class LevelTest {
 	@Test
 	public void levelsAreScoredAndUnlockAbilities() throws Exception {
-		GameHarness.toMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(3);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(22);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(13);
+		GameHarness.toMap();
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.waitForNode(1);
 

@@ -10,13 +10,7 @@ import org.junit.Test;
 public class MapTest {
 	@Test
 	public void firstPlayWalksTheMap() throws Exception {
-		GameHarness.toMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(3);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(22);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(13);
+		GameHarness.toMap();
 		assertEquals(39, DCTuxedo.smSelectedLevel);
 		byte[] saved = MainCanvas.readRecord("g");
 		assertNotNull(saved);
