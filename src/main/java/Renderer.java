@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
  * GameMidlet.createRenderer.
  */
 public interface Renderer {
-	public abstract void setLayout(int r, int g, int b);
+	public abstract void setLayout(int align, int rows, int style);
 
-	public abstract void setSize(int x, int y);
+	public abstract void setSize(int width, int height);
 
 	public abstract void reset();
 
-	public abstract void setFlag(int w, int h);
+	public abstract void setFlag(int softKey, int side);
 
 	public abstract void setTitle(String label, Image image, int style);
 
-	public abstract void addItem(int topY, int refX, String str,
-			Image[] images, int imageIdx);
+	public abstract void addItem(int id, int type, String str,
+			Image[] images, int action);
 
 	/**
 	 * refX and refY give the point the output is drawn at.
@@ -25,9 +25,9 @@ public interface Renderer {
 	public abstract void draw(Graphics g, int refX, int refY);
 
 	/**
-	 * Returns an int array for the given row index.
+	 * Returns {1, action} for a chosen item, {0, key} for a soft key, or null.
 	 */
-	public abstract int[] processInput(int index);
+	public abstract int[] processInput(int deltaTime);
 
-	public abstract void handleKey(int ox, int oy);
+	public abstract void handleKey(int keyCode, int action);
 }
