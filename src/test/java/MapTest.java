@@ -38,5 +38,18 @@ public class MapTest {
 		// Fire on an undone level loads it straight away, at its intro panel.
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("the level intro", () -> DCTuxedo.smCurrState == 1001 && LinkWorldCalculations.gameState == 2);
+
+		// With every level of the first chapter done, the next map shows the second chapter,
+		// panning to its last level first.
+		for (int level = 1; level <= 12; level++) {
+			DCTuxedo.scLevelStars[level] = 2;
+		}
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForState(22);
+		assertEquals(2, DCTuxedo.sDifficulty);
+		assertEquals(1, DCTuxedo.scLevelStars[13]);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(13);
+		assertEquals(2, MainCanvas.readRecord("g")[0]);
 	}
 }
