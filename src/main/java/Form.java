@@ -340,12 +340,13 @@ public class Form implements Renderer {
 		}
 	}
 
-	private void drawLine(Graphics g, String text, int lineX, int lineY, int anchor, boolean dark) {
-		if (!dark) {
+	// Black on a light panel; white with a shadow on the sky.
+	private void drawLine(Graphics g, String text, int lineX, int lineY, int anchor, boolean light) {
+		if (!light) {
 			g.setColor(0);
 			g.drawString(text, lineX + 1, lineY + 1, anchor);
 		}
-		g.setColor(dark ? 0 : 16777215);
+		g.setColor(light ? 0 : 16777215);
 		g.drawString(text, lineX, lineY, anchor);
 	}
 

@@ -78,14 +78,12 @@ public class GameWorld {
 	private static final int[] TILE_COLOURS = { 0xf4fbff, 0xd8ecfa, 0x7fb8e8, 0xb0b8c0 };
 
 	public static void initLevel() {
-		random = new Random();
 		frameSprite = new Sprite(Sprite.loadFrames(65549), false);
-		skyColors = SKIES[0];
 	}
 
 	/**
 	 * Reads the map stream: the node count, ten shorts per node, the decorations (sprite 1-4, x,
-	 * y), then the tile grid. `cached` keeps a grid already read.
+	 * y), then the tile grid of `kinds` tile kinds.
 	 */
 	public static void loadTiles(DataInputStream in, int size, boolean cached, int kinds) throws IOException {
 		mapCount = in.readShort();
@@ -104,11 +102,9 @@ public class GameWorld {
 		columns = in.readShort();
 		int rows = in.readShort();
 		tileSize = size;
-		if (!cached || cachedMap == null) {
-			cachedMap = new byte[columns * rows];
-			for (int i = 0; i < cachedMap.length; i++) {
-				cachedMap[i] = (byte) (in.readByte() % kinds);
-			}
+		cachedMap = new byte[columns * rows];
+		for (int i = 0; i < cachedMap.length; i++) {
+			cachedMap[i] = (byte) (in.readByte() % kinds);
 		}
 		in.close();
 		maxX = columns * size;
@@ -260,9 +256,7 @@ public class GameWorld {
 	 * Slides the panel in from the right over the first 1000 ms.
 	 */
 	public static void drawScreenPanel(Graphics g, Form panel, int time) {
-		if (panel != null) {
-			panel.draw(g, time < 1000 ? DCTuxedo.smScreenWidth * (1000 - time) / 1000 : 0, 0);
-		}
+		panel.draw(g, time < 1000 ? DCTuxedo.smScreenWidth * (1000 - time) / 1000 : 0, 0);
 	}
 
 	/**
@@ -420,8 +414,8 @@ public class GameWorld {
 		return scrollY >> 8;
 	}
 
-	// The lane battle (state 1004). routeCache holds the player's units and cachedData-like
-	// enemyUnits the enemy's, three ints each: type, x (8-bit fixed point) and hit points.
+	// The lane battle (state 1004). routeCache holds the player's units and enemyUnits the
+	// enemy's, three ints each: type, x (8-bit fixed point) and hit points.
 	private static final int LANE = 720;
 	private static final int[] UNIT_COST = { 20, 45, 80 };
 	private static final int[] UNIT_HP = { 30, 50, 120 };

@@ -57,13 +57,11 @@ public class LinkWorldCalculations {
 			shieldUsed = false;
 			GameWorld.setRun(0, 0);
 		} else if (step == 2) {
-			objectSprites = new Sprite[6];
+			objectSprites = new Sprite[4];
 			objectSprites[0] = new Sprite(new short[][] { DCTuxedo.smLoadedSprites[72], DCTuxedo.smLoadedSprites[73], DCTuxedo.smLoadedSprites[50] }, true);
 			objectSprites[1] = new Sprite(DCTuxedo.smLoadedSprites[56], true);
 			objectSprites[2] = new Sprite(DCTuxedo.smLoadedSprites[59], true);
-			objectSprites[3] = new Sprite(DCTuxedo.smLoadedSprites[19], false);
-			objectSprites[4] = new Sprite(DCTuxedo.smLoadedSprites[148], false);
-			objectSprites[5] = new Sprite(DCTuxedo.smLoadedSprites[24], false);
+			objectSprites[3] = new Sprite(DCTuxedo.smLoadedSprites[148], false);
 		} else if (step == 11) {
 			introForm = new Form();
 			introForm.setLayout(1, 4, 0);
@@ -215,7 +213,7 @@ public class LinkWorldCalculations {
 		g.drawString(MainCanvas.getText(119) + " " + Math.max(0, tileData[TIME] / 1000), 4, 4, 20);
 		g.drawString(MainCanvas.getText(101) + " " + tileData[FISH] + "/" + GameWorld.pathSeed, 4, 4 + DCTuxedo.smFonts[2].getHeight(), 20);
 		for (int i = 0; i < tileData[LIVES]; i++) {
-			objectSprites[4].drawAt(g, width - 10 - i * 14, 12);
+			objectSprites[3].drawAt(g, width - 10 - i * 14, 12);
 		}
 		if (gameState == 2) {
 			GameWorld.drawScreenPanel(g, introForm, 1001);

@@ -7,13 +7,13 @@ public class SoundsPlayer {
 
 	/**
 	 * Returns true when the track is playing after the call; false (music off) is retried by the
-	 * callers on a later frame.
+	 * callers on a later frame. Every caller passes false for the third argument.
 	 */
 	public static boolean play(int resId, int loops, boolean restart) {
 		if (MainCanvas.getMusicVolume() == 0 || resId == -1) {
 			return false;
 		}
-		if (restart || playingId != resId) {
+		if (playingId != resId) {
 			MainCanvas.playMusic(resId, loops);
 			playingId = resId;
 		} else {
