@@ -1191,7 +1191,7 @@ public class DCTuxedo extends GameMidlet {
                      if(smCountdownTimer > 15000) {
                         smCountdownTimer = -1;
                      } else {
-                        smCountdownTimer += deltaTime;
+                        smCountdownTimer += smSnowDeltaTime;
                      }
                   }
                }
@@ -1223,7 +1223,7 @@ public class DCTuxedo extends GameMidlet {
                   }
 
                   if(shStarIdleTimer > 0) {
-                     shStarIdleTimer -= deltaTime;
+                     shStarIdleTimer -= smSnowDeltaTime;
                   }
                   break;
                case 0:
@@ -1941,12 +1941,10 @@ public class DCTuxedo extends GameMidlet {
             }
 
             if(action == 113) {
-               if(smVariable[3] == 1) {
-                  smVariable[4] = 1001;
-                  gotoTransition(smOldGameState, -1);
-               }
-
                loadStateResources(1001);
+               if(smVariable[3] == 1) {
+                  gotoTransition(smNextState, -1);
+               }
             }
 
             if(action == 108) {

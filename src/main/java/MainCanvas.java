@@ -286,7 +286,8 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		// because one key code may have been queued more than once. For example, [5, 7, 5] with
 		// keyCode 5 leaves [7] and queueSize 0.
 		for (int index = 0; index <= MainCanvas.queueSize; ++index) {
-			if (MainCanvas.keyQueue[index] == keyCode) {
+			while (index + removed <= MainCanvas.queueSize
+					&& MainCanvas.keyQueue[index + removed] == keyCode) {
 				++removed;
 			}
 			if (index + removed <= MainCanvas.queueSize) {
@@ -371,8 +372,11 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 			// The store is opened without creating it, so a missing store throws, and the method
 			// returns null. Only record id 1 is read.
 			final RecordStore store = RecordStore.openRecordStore(name, false);
-			data = store.getRecord(1);
-			store.closeRecordStore();
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ex) {
 		}
 		return data;
@@ -790,8 +794,11 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 			try {
 				final RecordStore store = RecordStore
 						.openRecordStore(name, true);
-				store.addRecord(data, 0, data.length);
-				store.closeRecordStore();
+				try {
+					store.addRecord(data, 0, data.length);
+				} finally {
+					store.closeRecordStore();
+				}
 			} catch (Exception ex2) {
 			}
 		}
@@ -860,8 +867,11 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 			try {
 				final RecordStore store = RecordStore
 						.openRecordStore(name, true);
-				store.addRecord(data, 0, data.length);
-				store.closeRecordStore();
+				try {
+					store.addRecord(data, 0, data.length);
+				} finally {
+					store.closeRecordStore();
+				}
 			} catch (Exception ex2) {
 			}
 		}
