@@ -1,6 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -11,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -19,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class MainCanvas extends GAMECANVAS implements PlayerListener {
+public final class MainCanvas extends GameCanvas implements PlayerListener {
 	private static GameMidlet app;
 
 	private static boolean paused;
@@ -112,7 +110,7 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 
 	public MainCanvas() {
 		super(false);
-		((FullCn) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		MainCanvas.keyQueue = new int[5];
 		MainCanvas.timerQueue = new int[5];
 		MainCanvas.keyQueue3 = new int[5];
@@ -280,7 +278,7 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		}
 	}
 
-	protected void KEYRELEASED(final int keyCode) {
+	protected void keyReleased(final int keyCode) {
 		int removed = 0;
 		// The loop compacts the held-key list in place. Every entry equal to keyCode is dropped,
 		// because one key code may have been queued more than once. For example, [5, 7, 5] with
@@ -345,9 +343,9 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		// x over 170 as the right key (-7). The middle strip does nothing.
 		if (y > 290) {
 			if (x < 70) {
-				this.KEYRELEASED(-6);
+				this.keyReleased(-6);
 			} else if (x > 170) {
-				this.KEYRELEASED(-7);
+				this.keyReleased(-7);
 			}
 		}
 	}
@@ -440,8 +438,8 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		// The flag makes paint draw only during this call. Repaints that the system asks for on
 		// its own draw nothing.
 		MainCanvas.repainting = true;
-		((FullCn) MainCanvas.instance).repaint();
-		((FullCn) MainCanvas.instance).serviceRepaints();
+		MainCanvas.instance.repaint();
+		MainCanvas.instance.serviceRepaints();
 		MainCanvas.repainting = false;
 	}
 
@@ -457,7 +455,7 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		}
 	}
 
-	protected void KEYREPEATED(final int keyCode) {
+	protected void keyRepeated(final int keyCode) {
 		if (keyCode == -6 || keyCode == -6 || keyCode == -7
 				|| keyCode == -7) {
 		} else {
@@ -584,7 +582,7 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		}
 		int action = 0;
 		try {
-			action = ((FullCn) MainCanvas.instance).getGameAction(keyCode);
+			action = MainCanvas.instance.getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
 		if (action != 0) {
@@ -817,7 +815,7 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 		return null;
 	}
 
-	protected void KEYPRESSED(final int keyCode) {
+	protected void keyPressed(final int keyCode) {
 		releaseHeldKeys(3);
 		// The pressed key is added to the held-key list. The list grows by one slot when it is
 		// full, so no press is lost.
@@ -847,9 +845,9 @@ public final class MainCanvas extends GAMECANVAS implements PlayerListener {
 	public void pointerPressed(final int x, final int y) {
 		if (y > 290) {
 			if (x < 70) {
-				this.KEYPRESSED(-6);
+				this.keyPressed(-6);
 			} else if (x > 170) {
-				this.KEYPRESSED(-7);
+				this.keyPressed(-7);
 			}
 		}
 	}

@@ -92,15 +92,15 @@ public class GameHarness {
 
 	public static void press(int... keyCodes) throws Exception {
 		for (int keyCode : keyCodes) {
-			key("KEYPRESSED", keyCode);
-			key("KEYRELEASED", keyCode);
+			key("keyPressed", keyCode);
+			key("keyReleased", keyCode);
 		}
 	}
 
 	public static void hold(int keyCode, int millis) throws Exception {
-		key("KEYPRESSED", keyCode);
+		key("keyPressed", keyCode);
 		Thread.sleep(millis);
-		key("KEYRELEASED", keyCode);
+		key("keyReleased", keyCode);
 	}
 
 	private static void key(String event, int keyCode) throws Exception {
