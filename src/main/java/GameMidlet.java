@@ -176,7 +176,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public static boolean openUrl(String url) {
 		boolean success = true;
 		try {
-			((MIDlet) instance).platformRequest(url);
+			instance.platformRequest(url);
 			// destroyApp(false) sets stopped, so the next frame does teardown and calls
 			// notifyDestroyed.
 			instance.destroyApp(false);
@@ -215,9 +215,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (started && paused) {
 			lastFrameTime = System.currentTimeMillis();
 			resumePending = true;
-			if (paused) {
-				Display.getDisplay(this).callSerially(this);
-			}
+			Display.getDisplay(this).callSerially(this);
 		} else if (!started) {
 			MainCanvas.setActive(true);
 			Display.getDisplay(this).callSerially(this);

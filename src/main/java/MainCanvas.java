@@ -4,17 +4,14 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements PlayerListener {
@@ -58,11 +55,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 
 	private static int pressCursor;
 
-	private static int[] keyQueue3;
+	private static int[] releaseQueue;
 
 	private static int releaseCursor;
 
-	private static int[] keyQueue2;
+	private static int[] repeatQueue;
 
 	private static int repeatCursor;
 
@@ -113,12 +110,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 		setFullScreenMode(true);
 		MainCanvas.keyQueue = new int[5];
 		MainCanvas.timerQueue = new int[5];
-		MainCanvas.keyQueue3 = new int[5];
-		MainCanvas.keyQueue2 = new int[5];
+		MainCanvas.releaseQueue = new int[5];
+		MainCanvas.repeatQueue = new int[5];
 		MainCanvas.queueSize = -1;
 		MainCanvas.pressCursor = -1;
 		MainCanvas.releaseCursor = -1;
-		this.repeatCursor = -1;
+		MainCanvas.repeatCursor = -1;
 	}
 
 	// Pack layout: entry count at offset 4, entry offsets from offset 8
@@ -178,7 +175,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 					} else {
 						isLeft = 0;
 					}
-				} else if (MainCanvas.rightKey != -1) {
 				}
 			} else if (MainCanvas.rightKey == -1) {
 				isLeft = 0;
@@ -264,7 +260,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 	}
 
 	protected void hideNotify() {
-		Object state = null;
 		// While Platform.isBusy() is true, hiding the canvas does not pause the app.
 		if (Platform.isBusy()) {
 			return;
@@ -296,8 +291,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 		MainCanvas.queueSize -= removed;
 		// The soft keys -6 and -7 are only handled on press, as their mapped item keys, so their
 		// release is not passed on to the app.
-		if (keyCode == -6 || keyCode == -6 || keyCode == -7
-				|| keyCode == -7) {
+		if (keyCode == -6 || keyCode == -7) {
 		} else {
 			MainCanvas.app.handleKey(keyCode, 1);
 		}
@@ -356,7 +350,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 	}
 
 	public static int screenWidth() {
-		return ((Displayable) MainCanvas.instance).getWidth();
+		return MainCanvas.instance.getWidth();
 	}
 
 	public static int getEffectVolume() {
@@ -404,15 +398,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 		}
 		// A JAD or manifest property named "DCHOC-n" overrides the bundled string n.
 		for (int i = 1; i <= 22; ++i) {
-			final String appProperty = ((MIDlet) GameMidlet.getInstance())
-					.getAppProperty("DCHOC-" + i);
+			final String appProperty = GameMidlet.getInstance().getAppProperty("DCHOC-" + i);
 			if (appProperty != null) {
 				MainCanvas.appStrings[i - 1] = appProperty;
 			}
 		}
-		int index = 0;
 		MainCanvas.languageNames = new String[1];
-		MainCanvas.languageNames[index] = getText(1);
+		MainCanvas.languageNames[0] = getText(1);
 		MainCanvas.itemCache = new Hashtable<>();
 		MainCanvas.leftKey = -1;
 		MainCanvas.rightKey = -1;
@@ -427,7 +419,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 	public static Image loadImage(final int resId) {
 		Image image = null;
 		// An id of -1 means no image, and null is returned.
-		if (resId != -1 && image == null) {
+		if (resId != -1) {
 			final byte[] data = readResourceBytes(resId);
 			image = Image.createImage(data, 0, data.length);
 		}
@@ -456,8 +448,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 	}
 
 	protected void keyRepeated(final int keyCode) {
-		if (keyCode == -6 || keyCode == -6 || keyCode == -7
-				|| keyCode == -7) {
+		if (keyCode == -6 || keyCode == -7) {
 		} else {
 			MainCanvas.app.handleKey(keyCode, 2);
 		}
@@ -542,7 +533,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 				player.prefetch();
 			}
 			player.setLoopCount(loops);
-			final VolumeControl control = (VolumeControl) ((Controllable) player)
+			final VolumeControl control = (VolumeControl) player
 					.getControl("VolumeControl");
 			if (control != null) {
 				// Volume goes from 0 to 5 here. It is multiplied by 20 to fit the 0-100 range of
@@ -680,7 +671,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 	}
 
 	public static int screenHeight() {
-		return ((Displayable) MainCanvas.instance).getHeight();
+		return MainCanvas.instance.getHeight();
 	}
 
 	public static void setMusicVolume(final int volume) {
@@ -829,12 +820,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 		MainCanvas.keyQueue[MainCanvas.queueSize] = keyCode;
 		// A soft-key press sends the item key registered for that side with mode 3. If no item is
 		// set on that side, the press is ignored.
-		if (keyCode == -6 || keyCode == -6) {
+		if (keyCode == -6) {
 			if (MainCanvas.leftKey != -1) {
 				MainCanvas.app.handleKey(
 						MainCanvas.leftKey, 3);
 			}
-		} else if (keyCode != -7 && keyCode != -7) {
+		} else if (keyCode != -7) {
 			MainCanvas.app.handleKey(keyCode, 0);
 		} else if (MainCanvas.rightKey != -1) {
 			MainCanvas.app.handleKey(
