@@ -22,14 +22,14 @@ public class DCTuxedo extends GameMidlet {
    private static Image smLockIcon;
    private static String sPromptWarning;
    private static Image[] logoAndlabelImages;
-   public static boolean isOfferFirstLoaded = false;
-   private static int key_input_index;
+   public static boolean cheatsEnabled = false;
+   private static int cheatInputIndex;
    /**
     * Key codes that must be pressed in this exact order while in state 0; a single wrong key
-    * resets the match index to 0, and completing the sequence sets isOfferFirstLoaded and opens
+    * resets the match index to 0, and completing the sequence sets cheatsEnabled and opens
     * menu screen 9.
     */
-   private static byte[] sResetSeq = {50, 54, 56, 50, 55, 50, 56, 52, 50};
+   private static byte[] sCheatSequence = {50, 54, 56, 50, 55, 50, 56, 52, 50};
    private static Sprite[] introSprites;
    private static Sprite tipsSprite;
    private static int animIndex;
@@ -39,7 +39,7 @@ public class DCTuxedo extends GameMidlet {
    public static int smCurrState;
    private static int smOldGameState;
    private static int smLoseProgressOldState;
-   private static int smLoseProgressOldState111;
+   private static int smPauseOldState;
    private static int smSplashCount;
    private static int smLoadingProgress;
    private static int smLoadingTotal;
@@ -105,7 +105,7 @@ public class DCTuxedo extends GameMidlet {
    private static Sprite shStar;
    private static int shStarIdleTimer;
    private static Sprite mapMarkerSprite;
-   public static long lastFrameTime2;
+   public static long smStartTime;
    public static boolean smLockPause;
    public static boolean smDisplayPathInLife;
    public static boolean smButtonsWithCombo;
@@ -118,7 +118,7 @@ public class DCTuxedo extends GameMidlet {
    public static int totalPassedSmallLevels;
    public static int totalPassed;
    public static byte sDifficulty;
-   private static int smFrameTime3;
+   private static int smScreenTimer;
    public static int smNextUnlockLevel;
    public static int smNextAbility;
    public static boolean smIsGameRestart;
@@ -192,15 +192,15 @@ public class DCTuxedo extends GameMidlet {
          if(action == 0) {
             // Only presses advance the key sequence. Every key in state 0 still reaches the active
             // screen below.
-            if(keyCode == sResetSeq[key_input_index]) {
-               ++key_input_index;
-               if(key_input_index == sResetSeq.length) {
-                  key_input_index = 0;
-                  isOfferFirstLoaded = true;
+            if(keyCode == sCheatSequence[cheatInputIndex]) {
+               ++cheatInputIndex;
+               if(cheatInputIndex == sCheatSequence.length) {
+                  cheatInputIndex = 0;
+                  cheatsEnabled = true;
                   gotoState(9);
                }
             } else {
-               key_input_index = 0;
+               cheatInputIndex = 0;
             }
          }
 
@@ -259,7 +259,7 @@ public class DCTuxedo extends GameMidlet {
             case 42:
                // Only works once the sequence has been entered: it marks a level with fewer than 2
                // stars as completed, then reloads the map so the change shows.
-               if(isOfferFirstLoaded && scLevelStars[smSelectedLevel] < 2) {
+               if(cheatsEnabled && scLevelStars[smSelectedLevel] < 2) {
                   if(GameWorld.mapData[smSelectedLevel][4] == 3) {
                      scLevelStars[smSelectedLevel] = 5;
                   } else {
@@ -286,7 +286,7 @@ public class DCTuxedo extends GameMidlet {
                moveHero(1);
                break;
             case 55:
-               if(isOfferFirstLoaded) {
+               if(cheatsEnabled) {
                   // extraData is created here only when it is missing; resetLevel runs right after
                   // so the new array starts in a consistent state.
                   if(GameWorld.extraData == null) {
@@ -339,8 +339,6 @@ public class DCTuxedo extends GameMidlet {
          if(action == 0) {
             switch(keyIndex) {
             case 53:
-               // hintStars is never read. showLevelHintOrNext is called with the literal 3.
-               int hintStars = 3;
                smTextBoxAlpha = 0;
                smTextTimer = 0;
                MainCanvas.clearSoftKeys();
@@ -386,10 +384,7 @@ public class DCTuxedo extends GameMidlet {
          } else {
             if(action == 0) {
                switch(keyIndex) {
-               // Falls into default with nothing after it, so the repeated OR has no further
-               // effect.
                case 53:
-                  smButtonStatus |= 16;
                   smButtonStatus |= 16;
                default:
                }
@@ -427,7 +422,7 @@ public class DCTuxedo extends GameMidlet {
          if(action == 0) {
             switch(keyIndex) {
             case 42:
-               if(isOfferFirstLoaded && !smLockPause) {
+               if(cheatsEnabled && !smLockPause) {
                   hideTextBox();
                   // Sets both the stored last score and the achievement total from the current run
                   // before forcing gameState 3.
@@ -556,7 +551,7 @@ public class DCTuxedo extends GameMidlet {
          if(action == 0) {
             switch(keyIndex) {
             case 42:
-               if(isOfferFirstLoaded && !smLockPause) {
+               if(cheatsEnabled && !smLockPause) {
                   hideTextBox();
                   // Adds one unit of type 7 for each unit counted by getValueD before the state
                   // moves on.
@@ -740,7 +735,7 @@ public class DCTuxedo extends GameMidlet {
    }
 
    public final void initTiming() {
-      lastFrameTime2 = System.currentTimeMillis();
+      smStartTime = System.currentTimeMillis();
    }
 
    public void update(int deltaTime) {
@@ -811,7 +806,7 @@ public class DCTuxedo extends GameMidlet {
          case 3: {
             smStateTimer += deltaTime;
             introSprites[animIndex].update(deltaTime);
-            boolean isOfferFirstNeedShown = false;
+            boolean introOver = false;
             // Intro animations play one after another. Clip 6 resets the timer because paint
             // slides clip 7 using smStateTimer. Clip 7 is the last one, and its end moves to state
             // 22.
@@ -822,7 +817,7 @@ public class DCTuxedo extends GameMidlet {
                   ++animIndex;
                   break;
                case 7:
-                  isOfferFirstNeedShown = true;
+                  introOver = true;
                   break;
                default:
                   ++animIndex;
@@ -831,10 +826,10 @@ public class DCTuxedo extends GameMidlet {
             }
 
             if(smButtonStatus != 0) {
-               isOfferFirstNeedShown = true;
+               introOver = true;
             }
 
-            if(isOfferFirstNeedShown) {
+            if(introOver) {
                loadStateResources(22);
             }
             return;
@@ -899,7 +894,7 @@ public class DCTuxedo extends GameMidlet {
                }
 
                updateCamera(smSnowDeltaTime);
-               smFrameTime3 += smSnowDeltaTime;
+               smScreenTimer += smSnowDeltaTime;
                if(smButtonStatus != 0) {
                   if(smCurrState == 8) {
                      showOriGalaxyMenu();
@@ -979,7 +974,7 @@ public class DCTuxedo extends GameMidlet {
             updateDialog(deltaTime);
             return;
          case 21:
-            smFrameTime3 += deltaTime;
+            smScreenTimer += deltaTime;
             doScreens[21].update(deltaTime);
             // Fire on the info screen enters the level. Any other key returns to the map and shows
             // the first-level hint if level 1 has no stars.
@@ -1170,10 +1165,10 @@ public class DCTuxedo extends GameMidlet {
                sScrollTime += smSnowDeltaTime;
             } else {
                if(smCurrState == 22) {
-                  smFrameTime3 += smSnowDeltaTime;
+                  smScreenTimer += smSnowDeltaTime;
                   // The intro pan ends after 5 s or on any key press. The camera snaps to the
                   // selected level and the map becomes interactive.
-                  if(smFrameTime3 > 5000 || smButtonStatus != 0) {
+                  if(smScreenTimer > 5000 || smButtonStatus != 0) {
                      smCameraX = GameWorld.mapData[smSelectedLevel][0] - (smScreenWidth >> 1) << 16;
                      smCameraY = GameWorld.mapData[smSelectedLevel][1] - (smScreenHeight >> 1) << 16;
                      smCamSpeedX = 0;
@@ -1394,7 +1389,7 @@ public class DCTuxedo extends GameMidlet {
          } else if(smLoadingPhase == 20) {
             showUnlockMenu();
          } else if(smLoadingPhase == 22) {
-            smFrameTime3 = 0;
+            smScreenTimer = 0;
 
             // The intro pan targets the first node of map type 3 that has fewer than 2 stars, and
             // moves there over 5000 ms.
@@ -1540,7 +1535,7 @@ public class DCTuxedo extends GameMidlet {
       if(state == 4) {
          System.out.println("GS_INPAUSE = true;");
          inPause = true;
-         smLoseProgressOldState111 = smOldGameState;
+         smPauseOldState = smOldGameState;
       }
 
    }
@@ -1646,7 +1641,7 @@ public class DCTuxedo extends GameMidlet {
       case 9:
          smStateTimer = 0;
          smButtonStatus = 0;
-         smFrameTime3 = 0;
+         smScreenTimer = 0;
          if(smCurrState == 8) {
             doScreens[18].reset();
          } else if(smCurrState == 6) {
@@ -1687,7 +1682,7 @@ public class DCTuxedo extends GameMidlet {
          }
          break;
       case 21:
-         smFrameTime3 = 0;
+         smScreenTimer = 0;
          smButtonStatus = 0;
          doScreens[21].reset();
          break;
@@ -1696,7 +1691,7 @@ public class DCTuxedo extends GameMidlet {
          MainCanvas.setSoftKey(14, 0);
          smStateTimer = 0;
          smButtonStatus = 0;
-         smFrameTime3 = 0;
+         smScreenTimer = 0;
          break;
       case 24:
          smVariable[1] = 0;
@@ -1775,7 +1770,7 @@ public class DCTuxedo extends GameMidlet {
     * written while the key sequence is active or in pause mode.
     */
    private static void saveGameState() {
-      if(!isOfferFirstLoaded && !smOnPauseMode) {
+      if(!cheatsEnabled && !smOnPauseMode) {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
 
@@ -2043,14 +2038,14 @@ public class DCTuxedo extends GameMidlet {
                smTextBoxVisible = false;
                if(smOldGameState == 1004) {
                   smLoseProgressOldState = smOldGameState;
-                  smLoseProgressOldState111 = smOldGameState;
+                  smPauseOldState = smOldGameState;
                   System.out.println("MENU_LOSE_PROGRESS_STRATEGY==25");
                   gotoState(25);
                } else if(smOldGameState != 1001 && smOldGameState != 1002) {
                   setNextState(5);
                } else {
                   smLoseProgressOldState = smOldGameState;
-                  smLoseProgressOldState111 = smOldGameState;
+                  smPauseOldState = smOldGameState;
                   gotoState(24);
                }
             }
@@ -2109,7 +2104,7 @@ public class DCTuxedo extends GameMidlet {
                if(action == 7) {
                   gotoState(scDrawGSOnFadeOut[smCurrScreen]);
                   smOldGameState = smLoseProgressOldState;
-                  smLoseProgressOldState111 = smOldGameState;
+                  smPauseOldState = smOldGameState;
                   buildPauseScreens();
                   break;
                }
@@ -2561,11 +2556,11 @@ public class DCTuxedo extends GameMidlet {
                }
 
                if(smCurrState == 7) {
-                  GameWorld.drawScreenPanel(g, doScreens[17], smFrameTime3);
+                  GameWorld.drawScreenPanel(g, doScreens[17], smScreenTimer);
                } else if(smCurrState == 6) {
-                  GameWorld.drawScreenPanel(g, doScreens[16], smFrameTime3);
+                  GameWorld.drawScreenPanel(g, doScreens[16], smScreenTimer);
                } else if(smCurrState == 9) {
-                  GameWorld.drawScreenPanel(g, doScreens[19], smFrameTime3);
+                  GameWorld.drawScreenPanel(g, doScreens[19], smScreenTimer);
                }
 
                smFadeOutText = false;
@@ -2601,7 +2596,7 @@ public class DCTuxedo extends GameMidlet {
             break;
          case 21:
             drawInterface(g);
-            GameWorld.drawScreenPanel(g, doScreens[21], smFrameTime3);
+            GameWorld.drawScreenPanel(g, doScreens[21], smScreenTimer);
             break;
          case 24:
             drawLoadBar(g);
@@ -2677,7 +2672,7 @@ public class DCTuxedo extends GameMidlet {
                   if(GameWorld.mapData[level][link] > 0 && GameWorld.mapData[GameWorld.mapData[level][link]] != null) {
                      // A path is drawn when either end is on screen, which the sprite-sized boxes
                      // at each end test.
-                     boolean startVisible = false | GameWorld.rectsIntersect(0, 0, smScreenWidth, smScreenHeight, x - vertPathWidth, y - horzPathHeight, vertPathWidth2, horzPathHeight2);
+                     boolean startVisible = GameWorld.rectsIntersect(0, 0, smScreenWidth, smScreenHeight, x - vertPathWidth, y - horzPathHeight, vertPathWidth2, horzPathHeight2);
                      int pathWidth;
                      int pathHeight;
                      boolean visible;
@@ -3214,11 +3209,11 @@ public class DCTuxedo extends GameMidlet {
    public static final void buildPauseScreens() {
       System.out.println("smOldGameState====" + smOldGameState);
       System.out.println("smLoseProgressOldState====" + smLoseProgressOldState);
-      System.out.println("smLoseProgressOldState111====" + smLoseProgressOldState111);
+      System.out.println("smPauseOldState====" + smPauseOldState);
       if(doScreens != null && doScreens[4] != null) {
          if(smOldGameState == 0) {
             smOldGameState = smLoseProgressOldState;
-            smOldGameState = smLoseProgressOldState111;
+            smOldGameState = smPauseOldState;
          }
 
          doScreens[4] = new Form();
@@ -3228,7 +3223,7 @@ public class DCTuxedo extends GameMidlet {
          doScreens[4].setFlag(13, 1);
          doScreens[4].setTitle(MainCanvas.getText(43), (Image)null, 1);
          if(inPause) {
-            smLoseProgressOldState111 = smOldGameState;
+            smPauseOldState = smOldGameState;
          }
 
          if(smOldGameState != 0) {
@@ -3998,7 +3993,7 @@ public class DCTuxedo extends GameMidlet {
 
          totalPassed += newStars;
          // totalScore is computed but not used.
-         int score = 0 + GameWorld.getValueA() * 5;
+         int score = GameWorld.getValueA() * 5;
          if(score > smBestScore[smSelectedLevel]) {
             smBestScore[smSelectedLevel] = score;
             int totalScore = 0;
@@ -4016,7 +4011,7 @@ public class DCTuxedo extends GameMidlet {
          }
 
          totalPassed += newStars;
-         int score = 0 + GameWorld.bonusA * 1 + GameWorld.getValueC() * 5 + GameWorld.bonusB * 10 + GameWorld.bonusC * 15 + GameWorld.bonusD * 20 + AchievementController.totalScore1 * 10;
+         int score = GameWorld.bonusA * 1 + GameWorld.getValueC() * 5 + GameWorld.bonusB * 10 + GameWorld.bonusC * 15 + GameWorld.bonusD * 20 + AchievementController.totalScore1 * 10;
          if(score > smBestScore[smSelectedLevel]) {
             smBestScore[smSelectedLevel] = score;
             int totalScore = 0;

@@ -60,9 +60,9 @@ public class MenuTest {
 		GameHarness.waitForScreen(22);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(2);
-		assertFalse(DCTuxedo.isOfferFirstLoaded);
+		assertFalse(DCTuxedo.cheatsEnabled);
 		GameHarness.press('2', '6', '8', '2', '7', '2', '8', '4', '2');
 		GameHarness.waitForScreen(9);
-		assertTrue(DCTuxedo.isOfferFirstLoaded);
+		assertTrue(DCTuxedo.cheatsEnabled);
 	}
 }

@@ -38,7 +38,7 @@ public class PauseTest {
 		// With the hidden sequence entered, * ends the run with its score.
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor("the run", () -> LinkWorldCalculations.gameState == 1);
-		DCTuxedo.isOfferFirstLoaded = true;
+		DCTuxedo.cheatsEnabled = true;
 		LinkWorldCalculations.score = 35;
 		GameHarness.press('*');
 		GameHarness.waitFor("the results", () -> LinkWorldCalculations.gameState >= 4);
@@ -49,7 +49,7 @@ public class PauseTest {
 		GameHarness.waitForState(13);
 
 		// Quit asks; "no" returns to the pause menu, "yes" tears the world down to the main menu.
-		DCTuxedo.isOfferFirstLoaded = false;
+		DCTuxedo.cheatsEnabled = false;
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("the level intro", () -> DCTuxedo.smCurrState == 1001 && LinkWorldCalculations.gameState == 2);
 		GameHarness.press(GameHarness.LEFT_SOFT);

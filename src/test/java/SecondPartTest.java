@@ -48,11 +48,11 @@ public class SecondPartTest {
 		GameHarness.waitForState(1002);
 
 		// The cheat gathers the rest; the results show and continue scores the level.
-		DCTuxedo.isOfferFirstLoaded = true;
+		DCTuxedo.cheatsEnabled = true;
 		GameHarness.press('*');
 		GameHarness.waitFor("the results", () -> AchievementController.state == 3);
 		assertEquals(0, GameWorld.getValueD());
-		DCTuxedo.isOfferFirstLoaded = false;
+		DCTuxedo.cheatsEnabled = false;
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(13);
 		assertEquals(4, DCTuxedo.scLevelStars[4]);
