@@ -14,7 +14,7 @@ public class AchievementController {
 	 */
 	public static int phase;
 	public static boolean actionHeld;
-	public static int totalScore1;
+	public static int firstPartScore;
 	public static Sprite[] cachedSprites;
 	/**
 	 * The fish on the field, three ints each: kind (-1 taken), x and y.
@@ -59,7 +59,7 @@ public class AchievementController {
 				cachedData[i + 2] = 16 + GameWorld.randomInt(fieldHeight() - 32);
 			}
 			GameWorld.setUnits(count);
-			GameWorld.pathSeed = count;
+			GameWorld.scoreTarget = count;
 			heroX = fieldWidth() << 7;
 			heroY = fieldHeight() << 7;
 			timeLeft = 20000 + count * 1500;
@@ -109,17 +109,17 @@ public class AchievementController {
 			}
 			GameWorld.startScroll((heroX >> 8) - (DCTuxedo.smScreenWidth >> 1), (heroY >> 8) - (DCTuxedo.smScreenHeight >> 1), 150);
 			timeLeft -= deltaTime;
-			if (timeLeft <= 0 || GameWorld.getValueD() == 0) {
+			if (timeLeft <= 0 || GameWorld.getUnitsLeft() == 0) {
 				state = 2;
 			}
 			break;
 		case 2:
-			GameWorld.showResults(GameWorld.getValueC(), GameWorld.getValueD());
+			GameWorld.showResults(GameWorld.getUnitsTaken(), GameWorld.getUnitsLeft());
 			actionHeld = false;
 			state = 3;
 			break;
 		case 3:
-			GameWorld.countResults(deltaTime, false, GameWorld.getValueC(), GameWorld.getValueD());
+			GameWorld.countResults(deltaTime, false, GameWorld.getUnitsTaken(), GameWorld.getUnitsLeft());
 			// falls through: continue works on the results and on the rank
 		case 4:
 			if (actionHeld) {
@@ -164,7 +164,7 @@ public class AchievementController {
 		g.setFont(DCTuxedo.smFonts[2]);
 		g.setColor(0);
 		g.drawString(MainCanvas.getText(119) + " " + Math.max(0, timeLeft / 1000), 4, 4, 20);
-		g.drawString(MainCanvas.getText(101) + " " + GameWorld.getValueC() + "/" + GameWorld.pathSeed, 4, 4 + DCTuxedo.smFonts[2].getHeight(), 20);
+		g.drawString(MainCanvas.getText(101) + " " + GameWorld.getUnitsTaken() + "/" + GameWorld.scoreTarget, 4, 4 + DCTuxedo.smFonts[2].getHeight(), 20);
 		if (state == 3) {
 			GameWorld.drawScreenPanel(g, GameWorld.resultsForm, 1001);
 		} else if (state == 4) {

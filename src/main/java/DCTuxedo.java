@@ -426,7 +426,7 @@ public class DCTuxedo extends GameMidlet {
                   hideTextBox();
                   // Sets both the stored last score and the achievement total from the current run
                   // before forcing gameState 3.
-                  AchievementController.totalScore1 = GameWorld.lastScore = LinkWorldCalculations.score;
+                  AchievementController.firstPartScore = GameWorld.lastScore = LinkWorldCalculations.score;
                   LinkWorldCalculations.gameState = 3;
                }
                break;
@@ -499,16 +499,16 @@ public class DCTuxedo extends GameMidlet {
             }
 
             if(keyCode == 200) {
-               GameWorld.pathStep = 0;
+               GameWorld.resultStep = 0;
                GameWorld.rankForm.reset();
                LinkWorldCalculations.gameState = 6;
             }
 
             if(keyCode == 5) {
-               // Rebuilds the path for the results screen from the current run values, starting
+               // Rebuilds the rows of the results screen from the current run values, starting
                // again from step 0.
-               GameWorld.pathData = GameWorld.minigamesController(GameWorld.getValueA(), GameWorld.pathSeed, GameWorld.getValueB(), 0, true);
-               GameWorld.pathStep = 0;
+               GameWorld.resultRows = GameWorld.buildResults(GameWorld.getRunGood(), GameWorld.scoreTarget, GameWorld.getRunBad(), 0, true);
+               GameWorld.resultStep = 0;
                GameWorld.resultsForm.reset();
                LinkWorldCalculations.gameState = 5;
             }
@@ -534,14 +534,14 @@ public class DCTuxedo extends GameMidlet {
                }
 
                if(keyCode == 200) {
-                  GameWorld.pathStep = 0;
+                  GameWorld.resultStep = 0;
                   GameWorld.rankForm.reset();
                   AchievementController.state = 4;
                }
 
                if(keyCode == 5) {
-                  GameWorld.pathData = GameWorld.minigamesController(GameWorld.getValueC(), GameWorld.pathSeed, GameWorld.getValueD(), 0, true);
-                  GameWorld.pathStep = 0;
+                  GameWorld.resultRows = GameWorld.buildResults(GameWorld.getUnitsTaken(), GameWorld.scoreTarget, GameWorld.getUnitsLeft(), 0, true);
+                  GameWorld.resultStep = 0;
                   GameWorld.resultsForm.reset();
                   AchievementController.state = 3;
                }
@@ -553,9 +553,9 @@ public class DCTuxedo extends GameMidlet {
             case 42:
                if(cheatsEnabled && !smLockPause) {
                   hideTextBox();
-                  // Adds one unit of type 7 for each unit counted by getValueD before the state
+                  // Adds one unit of type 7 for each unit counted by getUnitsLeft before the state
                   // moves on.
-                  int unitCount = GameWorld.getValueD();
+                  int unitCount = GameWorld.getUnitsLeft();
                   for(int i = 0; i < unitCount; ++i) {
                      GameWorld.addUnit(7, 1);
                   }
@@ -3272,7 +3272,7 @@ public class DCTuxedo extends GameMidlet {
          }
       }
 
-      GameWorld.routeCache = null;
+      GameWorld.playerUnits = null;
       GameWorld.clearCache();
       AchievementController.cachedData = null;
    }
@@ -3284,12 +3284,12 @@ public class DCTuxedo extends GameMidlet {
       mapSprites = null;
       shStar = null;
       GameWorld.mapData = (int[][])null;
-      GameWorld.cachedMap = null;
-      GameWorld.cachedLevels = null;
+      GameWorld.mapTiles = null;
+      GameWorld.unitSprites = null;
       GameWorld.resetLevel();
       GameWorld.extraData = null;
       GameWorld.cachedLabels = null;
-      GameWorld.cachedMap = null;
+      GameWorld.mapTiles = null;
       sPromptWarning = null;
    }
 
@@ -3348,7 +3348,7 @@ public class DCTuxedo extends GameMidlet {
       case 20:
       case 22:
          GameWorld.clearCache();
-         GameWorld.cachedMap = null;
+         GameWorld.mapTiles = null;
          sScrollTime = 0;
          smLoadedStats[72] = 1;
          smLoadedStats[73] = 1;
@@ -3387,7 +3387,7 @@ public class DCTuxedo extends GameMidlet {
          break;
       case 1001:
          GameWorld.clearCache();
-         GameWorld.cachedMap = null;
+         GameWorld.mapTiles = null;
          smLoadedStats[19] = 1;
          smLoadedStats[78] = 1;
          smLoadedStats[33] = 1;
@@ -3442,7 +3442,7 @@ public class DCTuxedo extends GameMidlet {
          break;
       case 1002:
          GameWorld.clearCache();
-         GameWorld.cachedMap = null;
+         GameWorld.mapTiles = null;
          smLoadedStats[4] = 1;
          smLoadedStats[3] = 1;
          smLoadedStats[7] = 1;
@@ -3984,7 +3984,7 @@ public class DCTuxedo extends GameMidlet {
 
       byte newStars = 0;
       if(endType == 0) {
-         newStars = GameWorld.calcScore(GameWorld.getValueA(), GameWorld.pathSeed, GameWorld.getValueB());
+         newStars = GameWorld.calcScore(GameWorld.getRunGood(), GameWorld.scoreTarget, GameWorld.getRunBad());
          if(newStars > oldStars) {
             totalPassedSmallLevels -= oldStars;
             totalPassedSmallLevels += newStars;
@@ -3993,7 +3993,7 @@ public class DCTuxedo extends GameMidlet {
 
          totalPassed += newStars;
          // totalScore is computed but not used.
-         int score = GameWorld.getValueA() * 5;
+         int score = GameWorld.getRunGood() * 5;
          if(score > smBestScore[smSelectedLevel]) {
             smBestScore[smSelectedLevel] = score;
             int totalScore = 0;
@@ -4003,7 +4003,7 @@ public class DCTuxedo extends GameMidlet {
             }
          }
       } else if(endType == 1) {
-         newStars = GameWorld.calcScore(GameWorld.getValueC(), GameWorld.pathSeed, GameWorld.getValueD());
+         newStars = GameWorld.calcScore(GameWorld.getUnitsTaken(), GameWorld.scoreTarget, GameWorld.getUnitsLeft());
          if(newStars > oldStars) {
             totalPassedSmallLevels -= oldStars;
             totalPassedSmallLevels += newStars;
@@ -4011,7 +4011,7 @@ public class DCTuxedo extends GameMidlet {
          }
 
          totalPassed += newStars;
-         int score = GameWorld.bonusA * 1 + GameWorld.getValueC() * 5 + GameWorld.bonusB * 10 + GameWorld.bonusC * 15 + GameWorld.bonusD * 20 + AchievementController.totalScore1 * 10;
+         int score = GameWorld.bonusA * 1 + GameWorld.getUnitsTaken() * 5 + GameWorld.bonusB * 10 + GameWorld.bonusC * 15 + GameWorld.bonusD * 20 + AchievementController.firstPartScore * 10;
          if(score > smBestScore[smSelectedLevel]) {
             smBestScore[smSelectedLevel] = score;
             int totalScore = 0;
@@ -4021,7 +4021,7 @@ public class DCTuxedo extends GameMidlet {
             }
          }
       } else if(endType == 2) {
-         newStars = GameWorld.calcScore(GameWorld.getValueC(), GameWorld.pathSeed, GameWorld.getValueD());
+         newStars = GameWorld.calcScore(GameWorld.getUnitsTaken(), GameWorld.scoreTarget, GameWorld.getUnitsLeft());
          if(newStars > 0) {
             scLevelStars[smSelectedLevel] = 5;
          }

@@ -23,10 +23,10 @@ public class GameWorld {
 	public static int minY;
 	public static int[] drawOrder;
 	public static int[] decorations;
-	public static byte[] cachedMap;
-	public static Sprite[] cachedLevels;
+	public static byte[] mapTiles;
+	public static Sprite[] unitSprites;
 	public static String[] cachedLabels;
-	public static int[] routeCache;
+	public static int[] playerUnits;
 	public static short[] extraData;
 	public static boolean chapterCompleted;
 	public static boolean unlockMenuShown;
@@ -39,9 +39,9 @@ public class GameWorld {
 
 	public static Form resultsForm;
 	public static Form rankForm;
-	public static int[] pathData;
-	public static int pathSeed;
-	public static int pathStep;
+	public static int[] resultRows;
+	public static int scoreTarget;
+	public static int resultStep;
 	public static int lastScore;
 	public static int bonusA;
 	public static int bonusB;
@@ -102,9 +102,9 @@ public class GameWorld {
 		columns = in.readShort();
 		int rows = in.readShort();
 		tileSize = size;
-		cachedMap = new byte[columns * rows];
-		for (int i = 0; i < cachedMap.length; i++) {
-			cachedMap[i] = (byte) (in.readByte() % kinds);
+		mapTiles = new byte[columns * rows];
+		for (int i = 0; i < mapTiles.length; i++) {
+			mapTiles[i] = (byte) (in.readByte() % kinds);
 		}
 		in.close();
 		maxX = columns * size;
@@ -159,12 +159,12 @@ public class GameWorld {
 		g.setClip(x, y, w, h);
 		g.setColor(skyColors[3]);
 		g.fillRect(x, y, w, h);
-		if (cachedMap == null) {
+		if (mapTiles == null) {
 			return;
 		}
-		for (int row = Math.max(0, camY / tileSize); row * tileSize < camY + h && row * columns < cachedMap.length; row++) {
+		for (int row = Math.max(0, camY / tileSize); row * tileSize < camY + h && row * columns < mapTiles.length; row++) {
 			for (int col = Math.max(0, camX / tileSize); col < columns && col * tileSize < camX + w; col++) {
-				g.setColor(TILE_COLOURS[cachedMap[row * columns + col]]);
+				g.setColor(TILE_COLOURS[mapTiles[row * columns + col]]);
 				g.fillRect(x + col * tileSize - camX, y + row * tileSize - camY, tileSize, tileSize);
 			}
 		}
@@ -176,24 +176,24 @@ public class GameWorld {
 				extraData[i] = 0;
 			}
 		}
-		pathStep = 0;
-		pathData = null;
+		resultStep = 0;
+		resultRows = null;
 	}
 
 	public static void clearLevelData() {
 		resultsForm = null;
 		rankForm = null;
-		pathData = null;
+		resultRows = null;
 	}
 
 	public static void finishLevel() {
 		menuForm = null;
 		menuState = 0;
-		routeCache = null;
+		playerUnits = null;
 	}
 
 	public static void clearCache() {
-		cachedLevels = null;
+		unitSprites = null;
 		cachedLabels = null;
 	}
 
@@ -278,7 +278,7 @@ public class GameWorld {
 	 * The rows that the results screen counts up (good, bad, stars); with `rebuild` the results
 	 * form shows the first `step` of them and the rank form is made anew.
 	 */
-	public static int[] minigamesController(int good, int target, int bad, int step, boolean rebuild) {
+	public static int[] buildResults(int good, int target, int bad, int step, boolean rebuild) {
 		int[] rows = { good, bad, calcScore(good, target, bad) };
 		if (rebuild) {
 			resultsForm = panel(MainCanvas.getText(100), 1, 200);
@@ -308,8 +308,8 @@ public class GameWorld {
 	 * Opens the results of a run, to count up from the first row.
 	 */
 	static void showResults(int good, int bad) {
-		pathStep = 0;
-		pathData = minigamesController(good, pathSeed, bad, 0, true);
+		resultStep = 0;
+		resultRows = buildResults(good, scoreTarget, bad, 0, true);
 		resultsForm.reset();
 	}
 
@@ -318,19 +318,19 @@ public class GameWorld {
 	 */
 	static boolean countResults(int deltaTime, boolean skip, int good, int bad) {
 		timer += deltaTime;
-		if (pathStep < 3 && (skip || timer > 400)) {
+		if (resultStep < 3 && (skip || timer > 400)) {
 			timer = 0;
-			pathStep = skip ? 3 : pathStep + 1;
-			pathData = minigamesController(good, pathSeed, bad, pathStep, true);
+			resultStep = skip ? 3 : resultStep + 1;
+			resultRows = buildResults(good, scoreTarget, bad, resultStep, true);
 		}
-		return pathStep >= 3;
+		return resultStep >= 3;
 	}
 
-	public static int getValueA() {
+	public static int getRunGood() {
 		return runGood;
 	}
 
-	public static int getValueB() {
+	public static int getRunBad() {
 		return runBad;
 	}
 
@@ -339,11 +339,11 @@ public class GameWorld {
 		runBad = bad;
 	}
 
-	public static int getValueC() {
+	public static int getUnitsTaken() {
 		return unitsTaken;
 	}
 
-	public static int getValueD() {
+	public static int getUnitsLeft() {
 		return unitsLeft;
 	}
 
@@ -353,11 +353,11 @@ public class GameWorld {
 	 */
 	public static void addUnit(int type, int count) {
 		if (DCTuxedo.smCurrState == 1004) {
-			for (int i = 0; i < routeCache.length && count > 0; i += 3) {
-				if (routeCache[i + 2] <= 0) {
-					routeCache[i] = type;
-					routeCache[i + 1] = 8 << 8;
-					routeCache[i + 2] = UNIT_HP[type];
+			for (int i = 0; i < playerUnits.length && count > 0; i += 3) {
+				if (playerUnits[i + 2] <= 0) {
+					playerUnits[i] = type;
+					playerUnits[i + 1] = 8 << 8;
+					playerUnits[i + 2] = UNIT_HP[type];
 					count--;
 				}
 			}
@@ -414,7 +414,7 @@ public class GameWorld {
 		return scrollY >> 8;
 	}
 
-	// The lane battle (state 1004). routeCache holds the player's units and enemyUnits the
+	// The lane battle (state 1004). playerUnits holds the player's units and enemyUnits the
 	// enemy's, three ints each: type, x (8-bit fixed point) and hit points.
 	private static final int LANE = 720;
 	private static final int[] UNIT_COST = { 20, 45, 80 };
@@ -427,7 +427,7 @@ public class GameWorld {
 
 	public static void loadStage(int step) {
 		if (step == 0) {
-			routeCache = new int[30];
+			playerUnits = new int[30];
 			enemyUnits = new int[30];
 			baseHp[0] = 300;
 			baseHp[1] = 300;
@@ -437,17 +437,17 @@ public class GameWorld {
 			scrollX = 0;
 			scrollTime = 0;
 		} else if (step == 5) {
-			cachedLevels = new Sprite[6];
+			unitSprites = new Sprite[6];
 			int[] slots = { 97, 98, 99, 100, 101, 102 };
 			for (int i = 0; i < 6; i++) {
-				cachedLevels[i] = new Sprite(DCTuxedo.smLoadedSprites[slots[i]], true);
+				unitSprites[i] = new Sprite(DCTuxedo.smLoadedSprites[slots[i]], true);
 			}
 		} else if (step == 11) {
 			menuForm = new Form();
 			menuForm.setLayout(0, 4, 0);
 			menuForm.setTitle(MainCanvas.getText(110), (Image) null, 1);
 			for (int i = 0; i < 3; i++) {
-				menuForm.addSpriteItem(i, 0, MainCanvas.getText(111 + i) + " " + UNIT_COST[i], cachedLevels[i], i);
+				menuForm.addSpriteItem(i, 0, MainCanvas.getText(111 + i) + " " + UNIT_COST[i], unitSprites[i], i);
 			}
 			menuForm.setMode(2);
 			menuForm.setFlag(0, 0);
@@ -521,11 +521,11 @@ public class GameWorld {
 			}
 		}
 		focusPoint.x = 0;
-		march(routeCache, enemyUnits, 1, deltaTime);
-		march(enemyUnits, routeCache, -1, deltaTime);
-		for (int i = 0; i < routeCache.length; i += 3) {
-			if (routeCache[i + 2] > 0) {
-				focusPoint.x = Math.max(focusPoint.x, routeCache[i + 1] >> 8);
+		march(playerUnits, enemyUnits, 1, deltaTime);
+		march(enemyUnits, playerUnits, -1, deltaTime);
+		for (int i = 0; i < playerUnits.length; i += 3) {
+			if (playerUnits[i + 2] > 0) {
+				focusPoint.x = Math.max(focusPoint.x, playerUnits[i + 1] >> 8);
 			}
 		}
 		focusPoint.y = DCTuxedo.smScreenHeight >> 1;
@@ -571,15 +571,15 @@ public class GameWorld {
 		g.fillRect(0, ground, width, height - ground);
 		for (int side = 0; side < 2; side++) {
 			int x = (side == 0 ? 0 : LANE - 24) - camX;
-			cachedLevels[3 + side].drawAt(g, x + 12, ground);
+			unitSprites[3 + side].drawAt(g, x + 12, ground);
 			g.setColor(side == 0 ? 0x2060c0 : 0xc03020);
 			g.fillRect(x, ground - 60, 24 * Math.max(baseHp[side], 0) / 300, 4);
 		}
 		for (int side = 0; side < 2; side++) {
-			int[] units = side == 0 ? routeCache : enemyUnits;
+			int[] units = side == 0 ? playerUnits : enemyUnits;
 			for (int i = 0; i < units.length; i += 3) {
 				if (units[i + 2] > 0) {
-					cachedLevels[side == 0 ? units[i] : 5].drawAt(g, (units[i + 1] >> 8) - camX, ground - units[i] * 4);
+					unitSprites[side == 0 ? units[i] : 5].drawAt(g, (units[i + 1] >> 8) - camX, ground - units[i] * 4);
 				}
 			}
 		}

@@ -48,7 +48,7 @@ public class LinkWorldCalculations {
 			levelData = new int[] { setting, 30000 + (moreTime ? 10000 : 0), Math.max(380, 1200 - setting * 22), 45 + setting * 3,
 					Math.min(45, 10 + setting) };
 			// The target is two thirds of the fish that the run lets fall.
-			GameWorld.pathSeed = Math.max(3, levelData[1] / levelData[2] * (100 - levelData[4]) / 150);
+			GameWorld.scoreTarget = Math.max(3, levelData[1] / levelData[2] * (100 - levelData[4]) / 150);
 		} else if (step == 1) {
 			tileData = new int[] { width << 7, levelData[1], AchievementController.hasFlag(DCTuxedo.smNextAbility, 128) ? 4 : 3, 0, 0, 0 };
 			enemyData = new int[32];
@@ -66,7 +66,7 @@ public class LinkWorldCalculations {
 			introForm = new Form();
 			introForm.setLayout(1, 4, 0);
 			introForm.setTitle(MainCanvas.formatString(MainCanvas.getText(117), new String[] { Integer.toString(DCTuxedo.smSelectedLevel) }), (Image) null, 1);
-			introForm.addItem(0, 1, MainCanvas.formatString(MainCanvas.getText(118), new String[] { Integer.toString(GameWorld.pathSeed) }), (Image[]) null, -1);
+			introForm.addItem(0, 1, MainCanvas.formatString(MainCanvas.getText(118), new String[] { Integer.toString(GameWorld.scoreTarget) }), (Image[]) null, -1);
 			introForm.addItem(1, 1, MainCanvas.getText(109) + " " + DCTuxedo.smBestScore[DCTuxedo.smSelectedLevel], (Image[]) null, -1);
 			introForm.setMode(2);
 			introForm.setFlag(202, 0);
@@ -122,30 +122,30 @@ public class LinkWorldCalculations {
 			tileData[TIME] -= deltaTime;
 			GameWorld.setRun(tileData[FISH], tileData[HITS]);
 			if (tileData[TIME] <= 0 || tileData[LIVES] <= 0) {
-				AchievementController.totalScore1 = GameWorld.lastScore = score;
+				AchievementController.firstPartScore = GameWorld.lastScore = score;
 				gameState = 3;
 			}
 			break;
 		case 3:
-			GameWorld.showResults(GameWorld.getValueA(), GameWorld.getValueB());
+			GameWorld.showResults(GameWorld.getRunGood(), GameWorld.getRunBad());
 			fireHeld = false;
 			gameState = 4;
 			break;
 		case 4:
-			if (GameWorld.countResults(deltaTime, fireHeld, GameWorld.getValueA(), GameWorld.getValueB())) {
+			if (GameWorld.countResults(deltaTime, fireHeld, GameWorld.getRunGood(), GameWorld.getRunBad())) {
 				fireHeld = false;
 				gameState = 5;
 			}
 			break;
 		case 5:
-			GameWorld.countResults(deltaTime, false, GameWorld.getValueA(), GameWorld.getValueB());
+			GameWorld.countResults(deltaTime, false, GameWorld.getRunGood(), GameWorld.getRunBad());
 			// falls through: continue works on the results and on the rank
 		case 6:
 			if (fireHeld) {
 				fireHeld = false;
 				// A level whose data has a second part goes on to it after a run that earned stars.
 				int selected = DCTuxedo.smSelectedLevel;
-				if (GameWorld.mapData[selected][3] > 0 && GameWorld.pathData[2] > 0) {
+				if (GameWorld.mapData[selected][3] > 0 && GameWorld.resultRows[2] > 0) {
 					DCTuxedo.loadStateResources(1002);
 				} else {
 					DCTuxedo.endLevel(0);
@@ -211,7 +211,7 @@ public class LinkWorldCalculations {
 		g.setFont(DCTuxedo.smFonts[2]);
 		g.setColor(0);
 		g.drawString(MainCanvas.getText(119) + " " + Math.max(0, tileData[TIME] / 1000), 4, 4, 20);
-		g.drawString(MainCanvas.getText(101) + " " + tileData[FISH] + "/" + GameWorld.pathSeed, 4, 4 + DCTuxedo.smFonts[2].getHeight(), 20);
+		g.drawString(MainCanvas.getText(101) + " " + tileData[FISH] + "/" + GameWorld.scoreTarget, 4, 4 + DCTuxedo.smFonts[2].getHeight(), 20);
 		for (int i = 0; i < tileData[LIVES]; i++) {
 			objectSprites[3].drawAt(g, width - 10 - i * 14, 12);
 		}

@@ -19,19 +19,19 @@ public class BattleTest {
 		GameHarness.waitFor("the unit menu", () -> GameWorld.menuState == 13);
 		int coins = DCTuxedo.smWalletMoney;
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("the unit", () -> GameWorld.routeCache[2] > 0);
+		GameHarness.waitFor("the unit", () -> GameWorld.playerUnits[2] > 0);
 		assertTrue(DCTuxedo.smWalletMoney < coins);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor("the closed menu", () -> GameWorld.menuState == 0);
-		int x = GameWorld.routeCache[1];
-		GameHarness.waitFor("the march", () -> GameWorld.routeCache[1] > x);
+		int x = GameWorld.playerUnits[1];
+		GameHarness.waitFor("the march", () -> GameWorld.playerUnits[1] > x);
 
 		// Pause and resume keep the battle; quit asks, "no" returns to the pause menu.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(4);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1004);
-		assertTrue(GameWorld.routeCache[2] > 0);
+		assertTrue(GameWorld.playerUnits[2] > 0);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(4);
 		GameHarness.press(GameHarness.RIGHT_SOFT);

@@ -18,7 +18,7 @@ public class LevelTest {
 		play(GameHarness.FIRE, true);
 		assertEquals(4, DCTuxedo.scLevelStars[1]);
 		assertEquals(3, DCTuxedo.totalPassedSmallLevels);
-		assertEquals((GameWorld.pathSeed + 4) * 5, DCTuxedo.smBestScore[1]);
+		assertEquals((GameWorld.scoreTarget + 4) * 5, DCTuxedo.smBestScore[1]);
 
 		// A done level shows its info panel first; a worse run keeps the stars.
 		GameHarness.press(GameHarness.FIRE);
@@ -65,7 +65,7 @@ public class LevelTest {
 			GameHarness.waitFor("the catch", () -> LinkWorldCalculations.tileData[3] == 1);
 			drop(objects, 2, floor);
 			GameHarness.waitFor("the hit", () -> LinkWorldCalculations.tileData[4] == 1 && LinkWorldCalculations.tileData[2] == 2);
-			LinkWorldCalculations.tileData[3] = GameWorld.pathSeed + 4;
+			LinkWorldCalculations.tileData[3] = GameWorld.scoreTarget + 4;
 		}
 		LinkWorldCalculations.tileData[1] = 0;
 		GameHarness.waitFor("the results", () -> LinkWorldCalculations.gameState == 4 || LinkWorldCalculations.gameState == 5);

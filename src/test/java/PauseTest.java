@@ -43,7 +43,7 @@ public class PauseTest {
 		GameHarness.press('*');
 		GameHarness.waitFor("the results", () -> LinkWorldCalculations.gameState >= 4);
 		assertEquals(35, GameWorld.lastScore);
-		assertEquals(35, AchievementController.totalScore1);
+		assertEquals(35, AchievementController.firstPartScore);
 
 		GameHarness.press(GameHarness.FIRE, GameHarness.LEFT_SOFT);
 		GameHarness.waitForState(13);

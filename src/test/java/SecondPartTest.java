@@ -23,23 +23,23 @@ public class SecondPartTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor("the run", () -> LinkWorldCalculations.gameState == 1);
 		LinkWorldCalculations.score = 40;
-		LinkWorldCalculations.tileData[3] = GameWorld.pathSeed;
+		LinkWorldCalculations.tileData[3] = GameWorld.scoreTarget;
 		LinkWorldCalculations.tileData[1] = 0;
 		GameHarness.waitFor("the results", () -> LinkWorldCalculations.gameState == 5);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor("the second part", () -> DCTuxedo.smCurrState == 1002 && AchievementController.state == 1);
-		assertEquals(40, AchievementController.totalScore1);
+		assertEquals(40, AchievementController.firstPartScore);
 
 		// The arrows move the penguin; a fish under it is gathered.
 		int x = (Integer) GameHarness.get(AchievementController.class, "heroX");
 		GameHarness.hold(GameHarness.RIGHT, 300);
 		assertTrue((Integer) GameHarness.get(AchievementController.class, "heroX") > x);
-		int left = GameWorld.getValueD();
+		int left = GameWorld.getUnitsLeft();
 		int[] fish = AchievementController.cachedData;
 		fish[2] = (Integer) GameHarness.get(AchievementController.class, "heroY") >> 8;
 		fish[1] = (Integer) GameHarness.get(AchievementController.class, "heroX") >> 8;
-		GameHarness.waitFor("the gathered fish", () -> GameWorld.getValueC() == 1);
-		assertEquals(left - 1, GameWorld.getValueD());
+		GameHarness.waitFor("the gathered fish", () -> GameWorld.getUnitsTaken() == 1);
+		assertEquals(left - 1, GameWorld.getUnitsLeft());
 
 		// Pause offers Restart here as in a level; Resume goes on.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -51,12 +51,12 @@ public class SecondPartTest {
 		DCTuxedo.cheatsEnabled = true;
 		GameHarness.press('*');
 		GameHarness.waitFor("the results", () -> AchievementController.state == 3);
-		assertEquals(0, GameWorld.getValueD());
+		assertEquals(0, GameWorld.getUnitsLeft());
 		DCTuxedo.cheatsEnabled = false;
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(13);
 		assertEquals(4, DCTuxedo.scLevelStars[4]);
 		assertEquals(3, DCTuxedo.totalPassedSmallLevels);
-		assertTrue(DCTuxedo.smBestScore[4] >= 400 + GameWorld.getValueC() * 5);
+		assertTrue(DCTuxedo.smBestScore[4] >= 400 + GameWorld.getUnitsTaken() * 5);
 	}
 }
