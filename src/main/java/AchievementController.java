@@ -15,11 +15,11 @@ public class AchievementController {
 	public static int phase;
 	public static boolean actionHeld;
 	public static int firstPartScore;
-	public static Sprite[] cachedSprites;
+	public static Sprite[] fieldSprites;
 	/**
 	 * The fish on the field, three ints each: kind (-1 taken), x and y.
 	 */
-	public static int[] cachedData;
+	public static int[] fishData;
 
 	private static int heroX;
 	private static int heroY;
@@ -52,11 +52,11 @@ public class AchievementController {
 			clearState();
 			int setting = DCTuxedo.getLevelStat();
 			int count = 5 + setting;
-			cachedData = new int[count * 3];
-			for (int i = 0; i < cachedData.length; i += 3) {
-				cachedData[i] = GameWorld.randomInt(4);
-				cachedData[i + 1] = 16 + GameWorld.randomInt(fieldWidth() - 32);
-				cachedData[i + 2] = 16 + GameWorld.randomInt(fieldHeight() - 32);
+			fishData = new int[count * 3];
+			for (int i = 0; i < fishData.length; i += 3) {
+				fishData[i] = GameWorld.randomInt(4);
+				fishData[i + 1] = 16 + GameWorld.randomInt(fieldWidth() - 32);
+				fishData[i + 2] = 16 + GameWorld.randomInt(fieldHeight() - 32);
 			}
 			GameWorld.setUnits(count);
 			GameWorld.scoreTarget = count;
@@ -65,12 +65,12 @@ public class AchievementController {
 			timeLeft = 20000 + count * 1500;
 		} else if (step == 1) {
 			short[][] loaded = DCTuxedo.smLoadedSprites;
-			cachedSprites = new Sprite[5];
-			cachedSprites[0] = new Sprite(new short[][] { loaded[4], loaded[3], loaded[7], loaded[6] }, true);
-			cachedSprites[1] = new Sprite(loaded[10], true);
-			cachedSprites[2] = new Sprite(loaded[9], true);
-			cachedSprites[3] = new Sprite(loaded[38], true);
-			cachedSprites[4] = new Sprite(loaded[146], true);
+			fieldSprites = new Sprite[5];
+			fieldSprites[0] = new Sprite(new short[][] { loaded[4], loaded[3], loaded[7], loaded[6] }, true);
+			fieldSprites[1] = new Sprite(loaded[10], true);
+			fieldSprites[2] = new Sprite(loaded[9], true);
+			fieldSprites[3] = new Sprite(loaded[38], true);
+			fieldSprites[4] = new Sprite(loaded[146], true);
 		} else if (step == 11) {
 			GameWorld.startScroll((heroX >> 8) - (DCTuxedo.smScreenWidth >> 1), (heroY >> 8) - (DCTuxedo.smScreenHeight >> 1), 1);
 			state = 1;
@@ -89,21 +89,21 @@ public class AchievementController {
 				if ((buttons & move[i]) != 0) {
 					heroX = Math.max(0, Math.min(heroX + move[i + 1], fieldWidth() << 8));
 					heroY = Math.max(0, Math.min(heroY + move[i + 2], fieldHeight() << 8));
-					cachedSprites[0].play(move[i + 3], -1, true);
+					fieldSprites[0].play(move[i + 3], -1, true);
 				}
 			}
-			cachedSprites[0].update(deltaTime);
+			fieldSprites[0].update(deltaTime);
 			int nearest = -1;
-			for (int i = 0; i < cachedData.length; i += 3) {
-				if (cachedData[i] >= 0) {
-					int distance = Math.abs(cachedData[i + 1] - (heroX >> 8)) + Math.abs(cachedData[i + 2] - (heroY >> 8));
+			for (int i = 0; i < fishData.length; i += 3) {
+				if (fishData[i] >= 0) {
+					int distance = Math.abs(fishData[i + 1] - (heroX >> 8)) + Math.abs(fishData[i + 2] - (heroY >> 8));
 					if (distance < 16) {
-						GameWorld.addUnit(cachedData[i], 1);
-						cachedData[i] = -1;
+						GameWorld.addUnit(fishData[i], 1);
+						fishData[i] = -1;
 					} else if (nearest == -1 || distance < nearest) {
 						nearest = distance;
-						GameWorld.focusPoint.x = cachedData[i + 1];
-						GameWorld.focusPoint.y = cachedData[i + 2];
+						GameWorld.focusPoint.x = fishData[i + 1];
+						GameWorld.focusPoint.y = fishData[i + 2];
 					}
 				}
 			}
@@ -152,15 +152,15 @@ public class AchievementController {
 		for (int y = -camY % 40; y < height; y += 40) {
 			g.drawLine(0, y, width, y);
 		}
-		if (cachedData == null || cachedSprites == null) {
+		if (fishData == null || fieldSprites == null) {
 			return;
 		}
-		for (int i = 0; i < cachedData.length; i += 3) {
-			if (cachedData[i] >= 0) {
-				cachedSprites[1 + cachedData[i]].drawAt(g, cachedData[i + 1] - camX, cachedData[i + 2] - camY);
+		for (int i = 0; i < fishData.length; i += 3) {
+			if (fishData[i] >= 0) {
+				fieldSprites[1 + fishData[i]].drawAt(g, fishData[i + 1] - camX, fishData[i + 2] - camY);
 			}
 		}
-		cachedSprites[0].drawAt(g, (heroX >> 8) - camX, (heroY >> 8) - camY);
+		fieldSprites[0].drawAt(g, (heroX >> 8) - camX, (heroY >> 8) - camY);
 		g.setFont(DCTuxedo.smFonts[2]);
 		g.setColor(0);
 		g.drawString(MainCanvas.getText(119) + " " + Math.max(0, timeLeft / 1000), 4, 4, 20);

@@ -40,7 +40,7 @@ public class DCTuxedo extends GameMidlet {
    private static int smOldGameState;
    private static int smLoseProgressOldState;
    private static int smPauseOldState;
-   private static int smSplashCount;
+   private static int smLoadSlot;
    private static int smLoadingProgress;
    private static int smLoadingTotal;
    private static boolean smDrawLoadBar;
@@ -68,7 +68,7 @@ public class DCTuxedo extends GameMidlet {
    public static int[] smVariable = new int[9];
    private static boolean smOnPauseMode;
    private boolean smFadeOutText;
-   private static int smSnowDeltaTime;
+   private static int smStepTime;
    public static int smWalletMoney;
    public static int smTick;
    /**
@@ -102,8 +102,8 @@ public class DCTuxedo extends GameMidlet {
    private static int smHeroTargetY;
    private static int smHeroState;
    int speedC;
-   private static Sprite shStar;
-   private static int shStarIdleTimer;
+   private static Sprite shHero;
+   private static int shHeroIdleTimer;
    private static Sprite mapMarkerSprite;
    public static long smStartTime;
    public static boolean smLockPause;
@@ -138,7 +138,7 @@ public class DCTuxedo extends GameMidlet {
    public static int smTextBoxAlpha;
    public static Form doTextBox;
    public static boolean[] smShowLevelHint;
-   private static Sprite[] loadsprite;
+   private static Sprite[] loadingSprites;
    private static Sprite loadingSprite;
    public static String COINS = "---";
 
@@ -759,16 +759,16 @@ public class DCTuxedo extends GameMidlet {
                // The same pattern is used in several states: time is accumulated until more than
                // 20 ms has passed, capped at 200 ms so a long stall cannot cause a large jump,
                // then one step runs and the accumulator resets.
-               smSnowDeltaTime += deltaTime;
-               if(smSnowDeltaTime > 20) {
-                  if(smSnowDeltaTime > 200) {
-                     smSnowDeltaTime = 200;
+               smStepTime += deltaTime;
+               if(smStepTime > 20) {
+                  if(smStepTime > 200) {
+                     smStepTime = 200;
                   }
 
                   handleScreenResult();
-                  showSnowOnText(smSnowDeltaTime);
+                  showSnowOnText(smStepTime);
                   smFadeOutText = true;
-                  smSnowDeltaTime = 0;
+                  smStepTime = 0;
                }
                return;
             }
@@ -876,25 +876,25 @@ public class DCTuxedo extends GameMidlet {
          case 7:
          case 8:
          case 9:
-            smSnowDeltaTime += deltaTime;
-            if(smSnowDeltaTime > 20) {
-               if(smSnowDeltaTime > 200) {
-                  smSnowDeltaTime = 200;
+            smStepTime += deltaTime;
+            if(smStepTime > 20) {
+               if(smStepTime > 200) {
+                  smStepTime = 200;
                }
 
-               tipsSprite.update(smSnowDeltaTime);
+               tipsSprite.update(smStepTime);
                if(smCurrState == 6) {
-                  doScreens[16].update(smSnowDeltaTime);
+                  doScreens[16].update(smStepTime);
                } else if(smCurrState == 9) {
-                  doScreens[19].update(smSnowDeltaTime);
+                  doScreens[19].update(smStepTime);
                } else if(smCurrState == 8) {
-                  doScreens[18].update(smSnowDeltaTime);
+                  doScreens[18].update(smStepTime);
                } else {
-                  doScreens[17].update(smSnowDeltaTime);
+                  doScreens[17].update(smStepTime);
                }
 
-               updateCamera(smSnowDeltaTime);
-               smScreenTimer += smSnowDeltaTime;
+               updateCamera(smStepTime);
+               smScreenTimer += smStepTime;
                if(smButtonStatus != 0) {
                   if(smCurrState == 8) {
                      showOriGalaxyMenu();
@@ -918,7 +918,7 @@ public class DCTuxedo extends GameMidlet {
                }
 
                smFadeOutText = true;
-               smSnowDeltaTime = 0;
+               smStepTime = 0;
             }
             return;
          case 13:
@@ -1031,12 +1031,12 @@ public class DCTuxedo extends GameMidlet {
             // Waits for one paint of the loading bar before doing any work, so the screen shows
             // before the first slow load.
             if(smDrawLoadBar) {
-               // One sprite set is loaded per frame. smSplashCount scans the 149 slots, and slot 0
+               // One sprite set is loaded per frame. smLoadSlot scans the 149 slots, and slot 0
                // is used only for the first setup frame.
-               if(smLoadingProgress < smLoadingTotal && smSplashCount < 149) {
-                  if(smSplashCount == 0) {
-                     if(loadsprite == null) {
-                        loadsprite = new Sprite[4];
+               if(smLoadingProgress < smLoadingTotal && smLoadSlot < 149) {
+                  if(smLoadSlot == 0) {
+                     if(loadingSprites == null) {
+                        loadingSprites = new Sprite[4];
                      }
 
                      if(smLoadingPhase != 3) {
@@ -1047,22 +1047,22 @@ public class DCTuxedo extends GameMidlet {
                            int index = GameWorld.randomInt(4);
                            switch(index) {
                            case 0:
-                              loadsprite[index] = new Sprite(Sprite.loadFrames(smSpriteIds[132]), false);
+                              loadingSprites[index] = new Sprite(Sprite.loadFrames(smSpriteIds[132]), false);
                               break;
                            case 1:
-                              loadsprite[index] = new Sprite(Sprite.loadFrames(smSpriteIds[133]), false);
+                              loadingSprites[index] = new Sprite(Sprite.loadFrames(smSpriteIds[133]), false);
                               break;
                            case 2:
-                              loadsprite[index] = new Sprite(Sprite.loadFrames(smSpriteIds[134]), false);
+                              loadingSprites[index] = new Sprite(Sprite.loadFrames(smSpriteIds[134]), false);
                               break;
                            case 3:
-                              loadsprite[index] = new Sprite(Sprite.loadFrames(smSpriteIds[135]), false);
+                              loadingSprites[index] = new Sprite(Sprite.loadFrames(smSpriteIds[135]), false);
                               break;
                            default:
                               break;
                            }
 
-                           loadingSprite = loadsprite[index];
+                           loadingSprite = loadingSprites[index];
                            return;
                         }
                      } else {
@@ -1078,24 +1078,24 @@ public class DCTuxedo extends GameMidlet {
                      LinkWorldCalculations.introForm = null;
                      doDialog = null;
                      doRankDialog = null;
-                     ++smSplashCount;
+                     ++smLoadSlot;
                      return;
                   }
 
                   // Status 1 means requested and 2 means loaded. Frames already loaded are reused.
-                  if(smLoadedStats[smSplashCount] == 1) {
-                     if(smLoadedSprites[smSplashCount] == null) {
-                        smLoadedSprites[smSplashCount] = Sprite.loadFrames(smSpriteIds[smSplashCount]);
+                  if(smLoadedStats[smLoadSlot] == 1) {
+                     if(smLoadedSprites[smLoadSlot] == null) {
+                        smLoadedSprites[smLoadSlot] = Sprite.loadFrames(smSpriteIds[smLoadSlot]);
                      }
 
                      ++smLoadingProgress;
-                     smLoadedStats[smSplashCount] = 2;
+                     smLoadedStats[smLoadSlot] = 2;
                   }
 
                   if(smLoadingProgress < smLoadingTotal) {
                      // Moves to the next requested slot so that each frame loads real work.
-                     while(smSplashCount < 149 && smLoadedStats[smSplashCount] != 1) {
-                        ++smSplashCount;
+                     while(smLoadSlot < 149 && smLoadedStats[smLoadSlot] != 1) {
+                        ++smLoadSlot;
                      }
                   }
                   return;
@@ -1107,46 +1107,46 @@ public class DCTuxedo extends GameMidlet {
             }
             return;
          case 1001:
-            smSnowDeltaTime += deltaTime;
-            if(smSnowDeltaTime > 20) {
-               if(smSnowDeltaTime > 200) {
-                  smSnowDeltaTime = 200;
+            smStepTime += deltaTime;
+            if(smStepTime > 20) {
+               if(smStepTime > 200) {
+                  smStepTime = 200;
                }
 
-               LinkWorldCalculations.update(smSnowDeltaTime);
+               LinkWorldCalculations.update(smStepTime);
                smFadeOutText = true;
-               smSnowDeltaTime = 0;
+               smStepTime = 0;
             }
             return;
          case 1002:
-            smSnowDeltaTime += deltaTime;
-            if(smSnowDeltaTime > 20) {
-               if(smSnowDeltaTime > 200) {
-                  smSnowDeltaTime = 200;
+            smStepTime += deltaTime;
+            if(smStepTime > 20) {
+               if(smStepTime > 200) {
+                  smStepTime = 200;
                }
 
-               AchievementController.update(smSnowDeltaTime);
+               AchievementController.update(smStepTime);
                // Wallet money grows with elapsed time only in levels of map type 2, or when
                // smImproveRank is set.
                if(smImproveRank || GameWorld.mapData[smSelectedLevel][5] == 2) {
-                  smWalletMoney += smSnowDeltaTime;
+                  smWalletMoney += smStepTime;
                }
 
-               smTick += smSnowDeltaTime;
+               smTick += smStepTime;
                smFadeOutText = true;
-               smSnowDeltaTime = 0;
+               smStepTime = 0;
             }
             return;
          case 1004:
-            smSnowDeltaTime += deltaTime;
-            if(smSnowDeltaTime > 20) {
-               if(smSnowDeltaTime > 200) {
-                  smSnowDeltaTime = 200;
+            smStepTime += deltaTime;
+            if(smStepTime > 20) {
+               if(smStepTime > 200) {
+                  smStepTime = 200;
                }
 
-               GameWorld.update(smSnowDeltaTime);
+               GameWorld.update(smStepTime);
                smFadeOutText = true;
-               smSnowDeltaTime = 0;
+               smStepTime = 0;
             }
             return;
          default:
@@ -1154,18 +1154,18 @@ public class DCTuxedo extends GameMidlet {
          }
 
          // world map states 13 and 22
-         smSnowDeltaTime += deltaTime;
-         if(smSnowDeltaTime > 20) {
-            if(smSnowDeltaTime > 200) {
-               smSnowDeltaTime = 200;
+         smStepTime += deltaTime;
+         if(smStepTime > 20) {
+            if(smStepTime > 200) {
+               smStepTime = 200;
             }
 
             // The map waits for the 512 ms wipe-in before any animation or input takes effect.
             if(sScrollTime < 512) {
-               sScrollTime += smSnowDeltaTime;
+               sScrollTime += smStepTime;
             } else {
                if(smCurrState == 22) {
-                  smScreenTimer += smSnowDeltaTime;
+                  smScreenTimer += smStepTime;
                   // The intro pan ends after 5 s or on any key press. The camera snaps to the
                   // selected level and the map becomes interactive.
                   if(smScreenTimer > 5000 || smButtonStatus != 0) {
@@ -1179,95 +1179,95 @@ public class DCTuxedo extends GameMidlet {
                }
 
                if(smCurrState == 13) {
-                  updateMessageBox(smSnowDeltaTime);
+                  updateMessageBox(smStepTime);
                   // The countdown blinks the star counter for 15 s and then turns off. -1 means
                   // inactive.
                   if(smCountdownTimer > 0) {
                      if(smCountdownTimer > 15000) {
                         smCountdownTimer = -1;
                      } else {
-                        smCountdownTimer += smSnowDeltaTime;
+                        smCountdownTimer += smStepTime;
                      }
                   }
                }
 
-               mapSprites[2].update(smSnowDeltaTime);
-               mapSprites[13].update(smSnowDeltaTime);
-               mapSprites[14].update(smSnowDeltaTime);
-               mapSprites[15].update(smSnowDeltaTime);
-               mapSprites[12].update(smSnowDeltaTime);
+               mapSprites[2].update(smStepTime);
+               mapSprites[13].update(smStepTime);
+               mapSprites[14].update(smStepTime);
+               mapSprites[15].update(smStepTime);
+               mapSprites[12].update(smStepTime);
                if(smLevelSprites != null && smLevelSprites[3] != null) {
-                  smLevelSprites[3].update(smSnowDeltaTime);
+                  smLevelSprites[3].update(smStepTime);
                }
 
-               updateCamera(smSnowDeltaTime);
+               updateCamera(smStepTime);
                switch(smHeroState) {
                case -1:
                   // Idle behaviour: a looping animation runs for a random 1 to 4 s, then one
                   // random short animation plays.
-                  if(shStar.isFinished() && shStarIdleTimer == 0) {
-                     shStar.play(2, -1, false);
-                     shStarIdleTimer = 1000 + GameWorld.randomInt(3000);
+                  if(shHero.isFinished() && shHeroIdleTimer == 0) {
+                     shHero.play(2, -1, false);
+                     shHeroIdleTimer = 1000 + GameWorld.randomInt(3000);
                      break;
                   }
 
-                  if(shStarIdleTimer < 0) {
-                     shStar.play(2 + GameWorld.randomInt(4), 1, false);
-                     shStarIdleTimer = 0;
+                  if(shHeroIdleTimer < 0) {
+                     shHero.play(2 + GameWorld.randomInt(4), 1, false);
+                     shHeroIdleTimer = 0;
                      break;
                   }
 
-                  if(shStarIdleTimer > 0) {
-                     shStarIdleTimer -= smSnowDeltaTime;
+                  if(shHeroIdleTimer > 0) {
+                     shHeroIdleTimer -= smStepTime;
                   }
                   break;
                case 0:
                   // Walks 4500 fixed-point units per ms, about 0.07 px per ms, and snaps to the
                   // target when it overshoots.
-                  smHeroY -= 4500 * smSnowDeltaTime;
+                  smHeroY -= 4500 * smStepTime;
                   if(smHeroY < smHeroTargetY) {
                      smHeroY = smHeroTargetY;
                      smHeroState = -1;
                      exitLevel();
-                     shStar.play(2 + GameWorld.randomInt(4), 1, false);
+                     shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
                case 1:
-                  smHeroX += 4500 * smSnowDeltaTime;
+                  smHeroX += 4500 * smStepTime;
                   if(smHeroX > smHeroTargetX) {
                      smHeroX = smHeroTargetX;
                      smHeroState = -1;
                      exitLevel();
-                     shStar.play(2 + GameWorld.randomInt(4), 1, false);
+                     shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
                case 2:
-                  smHeroY += 4500 * smSnowDeltaTime;
+                  smHeroY += 4500 * smStepTime;
                   if(smHeroY > smHeroTargetY) {
                      smHeroY = smHeroTargetY;
                      smHeroState = -1;
                      exitLevel();
-                     shStar.play(2 + GameWorld.randomInt(4), 1, false);
+                     shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
                case 3:
-                  smHeroX -= 4500 * smSnowDeltaTime;
+                  smHeroX -= 4500 * smStepTime;
                   if(smHeroX < smHeroTargetX) {
                      smHeroX = smHeroTargetX;
                      smHeroState = -1;
                      exitLevel();
-                     shStar.play(2 + GameWorld.randomInt(4), 1, false);
+                     shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
                default:
                   break;
                }
 
-               shStar.update(smSnowDeltaTime);
+               shHero.update(smStepTime);
             }
 
             smFadeOutText = true;
-            smSnowDeltaTime = 0;
+            smStepTime = 0;
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -1332,8 +1332,8 @@ public class DCTuxedo extends GameMidlet {
 
             // The map decorations and hero are skipped for phase 1001, which only needs the tiles.
             if(smLoadingPhase != 1001) {
-               if(shStar == null) {
-                  shStar = new Sprite(new short[][]{smLoadedSprites[72], smLoadedSprites[73], smLoadedSprites[50], smLoadedSprites[54], smLoadedSprites[55], smLoadedSprites[52], smLoadedSprites[53], smLoadedSprites[51]}, true);
+               if(shHero == null) {
+                  shHero = new Sprite(new short[][]{smLoadedSprites[72], smLoadedSprites[73], smLoadedSprites[50], smLoadedSprites[54], smLoadedSprites[55], smLoadedSprites[52], smLoadedSprites[53], smLoadedSprites[51]}, true);
                }
 
                if(GameWorld.mapData[smSelectedLevel] != null) {
@@ -1341,7 +1341,7 @@ public class DCTuxedo extends GameMidlet {
                }
 
                smHeroState = -1;
-               shStar.play(2, -1, false);
+               shHero.play(2, -1, false);
                if(mapSprites == null) {
                   mapSprites = new Sprite[16];
                   mapSprites[0] = new Sprite(smLoadedSprites[81], false);
@@ -1750,7 +1750,7 @@ public class DCTuxedo extends GameMidlet {
          break;
       }
 
-      smSnowDeltaTime = 0;
+      smStepTime = 0;
       GameMidlet.getInstance().initTiming();
    }
 
@@ -2755,8 +2755,8 @@ public class DCTuxedo extends GameMidlet {
             if(GameWorld.decorations[base + 0] != 0) {
                int x = GameWorld.decorations[base + 1] - camX;
                int y = GameWorld.decorations[base + 2] - camY;
-               if(!heroDrawn && shStar != null && lastY <= heroY && y > heroY) {
-                  shStar.drawAt(g, heroX, heroY);
+               if(!heroDrawn && shHero != null && lastY <= heroY && y > heroY) {
+                  shHero.drawAt(g, heroX, heroY);
                   heroDrawn = true;
                }
 
@@ -2849,8 +2849,8 @@ public class DCTuxedo extends GameMidlet {
                mapSprites[11].drawAt(g, x, y);
             }
 
-            if(!heroDrawn && shStar != null && lastY <= heroY && y > heroY) {
-               shStar.drawAt(g, heroX, heroY);
+            if(!heroDrawn && shHero != null && lastY <= heroY && y > heroY) {
+               shHero.drawAt(g, heroX, heroY);
                heroDrawn = true;
             }
 
@@ -2858,8 +2858,8 @@ public class DCTuxedo extends GameMidlet {
          }
       }
 
-      if(!heroDrawn && shStar != null) {
-         shStar.drawAt(g, heroX, heroY);
+      if(!heroDrawn && shHero != null) {
+         shHero.drawAt(g, heroX, heroY);
       }
 
    }
@@ -3258,23 +3258,23 @@ public class DCTuxedo extends GameMidlet {
     */
    private static final void resetWorld() {
       LinkWorldCalculations.levelData = null;
-      LinkWorldCalculations.tileData = null;
-      LinkWorldCalculations.enemyData = null;
+      LinkWorldCalculations.runData = null;
+      LinkWorldCalculations.objectData = null;
       if(LinkWorldCalculations.objectSprites != null) {
          for(int i = 0; i < LinkWorldCalculations.objectSprites.length; ++i) {
             LinkWorldCalculations.objectSprites[i] = null;
          }
       }
 
-      if(AchievementController.cachedSprites != null) {
-         for(int i = 0; i < AchievementController.cachedSprites.length; ++i) {
-            AchievementController.cachedSprites[i] = null;
+      if(AchievementController.fieldSprites != null) {
+         for(int i = 0; i < AchievementController.fieldSprites.length; ++i) {
+            AchievementController.fieldSprites[i] = null;
          }
       }
 
       GameWorld.playerUnits = null;
       GameWorld.clearCache();
-      AchievementController.cachedData = null;
+      AchievementController.fishData = null;
    }
 
    private static final void clearWorldData() {
@@ -3282,7 +3282,7 @@ public class DCTuxedo extends GameMidlet {
       doRankDialog = null;
       LinkWorldCalculations.introForm = null;
       mapSprites = null;
-      shStar = null;
+      shHero = null;
       GameWorld.mapData = (int[][])null;
       GameWorld.mapTiles = null;
       GameWorld.unitSprites = null;
@@ -3305,7 +3305,7 @@ public class DCTuxedo extends GameMidlet {
       }
 
       mapSprites = null;
-      shStar = null;
+      shHero = null;
       GameWorld.hudIcon = null;
    }
 
@@ -3554,7 +3554,7 @@ public class DCTuxedo extends GameMidlet {
 
       smLoadTimer = 0;
       smLoadingProgress = 0;
-      smSplashCount = 0;
+      smLoadSlot = 0;
       smDrawLoadBar = false;
       smLoadingPhase = state;
       if(smLoadingTotal == 0) {
@@ -4038,8 +4038,8 @@ public class DCTuxedo extends GameMidlet {
          loadStateResources(13);
       }
 
-      if(shStar != null) {
-         shStar.play(2, -1, false);
+      if(shHero != null) {
+         shHero.play(2, -1, false);
       }
 
       smHeroState = -1;
@@ -4173,7 +4173,7 @@ public class DCTuxedo extends GameMidlet {
             smHeroX = GameWorld.mapData[smSelectedLevel][0] << 16;
             smHeroY = GameWorld.mapData[smSelectedLevel][1] << 16;
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][9];
-            shStar.play(1, -1, false);
+            shHero.play(1, -1, false);
             smHeroState = 3;
             exitLevel();
             setCameraSpeed(1024);
@@ -4187,7 +4187,7 @@ public class DCTuxedo extends GameMidlet {
             smHeroX = GameWorld.mapData[smSelectedLevel][0] << 16;
             smHeroY = GameWorld.mapData[smSelectedLevel][1] << 16;
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][7];
-            shStar.play(0, -1, false);
+            shHero.play(0, -1, false);
             smHeroState = 1;
             exitLevel();
             setCameraSpeed(1024);
@@ -4201,7 +4201,7 @@ public class DCTuxedo extends GameMidlet {
             smHeroX = GameWorld.mapData[smSelectedLevel][0] << 16;
             smHeroY = GameWorld.mapData[smSelectedLevel][1] << 16;
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][6];
-            shStar.play(0, -1, false);
+            shHero.play(0, -1, false);
             smHeroState = 0;
             exitLevel();
             setCameraSpeed(1024);
@@ -4212,7 +4212,7 @@ public class DCTuxedo extends GameMidlet {
             smHeroX = GameWorld.mapData[smSelectedLevel][0] << 16;
             smHeroY = GameWorld.mapData[smSelectedLevel][1] << 16;
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][8];
-            shStar.play(1, -1, false);
+            shHero.play(1, -1, false);
             smHeroState = 2;
             exitLevel();
             setCameraSpeed(1024);

@@ -22,12 +22,12 @@ public class LinkWorldCalculations {
 	/**
 	 * Penguin x (8-bit fixed point), time left, lives, fish caught, icicles taken, spawn timer.
 	 */
-	public static int[] tileData;
+	public static int[] runData;
 	/**
 	 * Falling objects, four ints each: kind (0 none, 1 fish, 2 icicle), x, y (8-bit fixed point)
 	 * and speed.
 	 */
-	public static int[] enemyData;
+	public static int[] objectData;
 	public static Sprite[] objectSprites;
 
 	private static boolean shieldUsed;
@@ -50,8 +50,8 @@ public class LinkWorldCalculations {
 			// The target is two thirds of the fish that the run lets fall.
 			GameWorld.scoreTarget = Math.max(3, levelData[1] / levelData[2] * (100 - levelData[4]) / 150);
 		} else if (step == 1) {
-			tileData = new int[] { width << 7, levelData[1], AchievementController.hasFlag(DCTuxedo.smNextAbility, 128) ? 4 : 3, 0, 0, 0 };
-			enemyData = new int[32];
+			runData = new int[] { width << 7, levelData[1], AchievementController.hasFlag(DCTuxedo.smNextAbility, 128) ? 4 : 3, 0, 0, 0 };
+			objectData = new int[32];
 			score = 0;
 			fireHeld = false;
 			shieldUsed = false;
@@ -89,39 +89,39 @@ public class LinkWorldCalculations {
 			int buttons = DCTuxedo.smButtonStatus;
 			int speed = (fireHeld ? 150 : 90) * (AchievementController.hasFlag(DCTuxedo.smNextAbility, 1) ? 3 : 2) / 2;
 			if ((buttons & 1) != 0 || (buttons & 2) != 0) {
-				tileData[X] += ((buttons & 1) != 0 ? -speed : speed) * deltaTime * 256 / 1000;
-				tileData[X] = Math.max(10 << 8, Math.min(tileData[X], width - 10 << 8));
+				runData[X] += ((buttons & 1) != 0 ? -speed : speed) * deltaTime * 256 / 1000;
+				runData[X] = Math.max(10 << 8, Math.min(runData[X], width - 10 << 8));
 				objectSprites[0].play((buttons & 1) != 0 ? 0 : 1, -1, true);
 			} else {
 				objectSprites[0].play(2, -1, true);
 			}
 			objectSprites[0].update(deltaTime);
-			tileData[SPAWN] += deltaTime;
-			if (tileData[SPAWN] >= levelData[2]) {
-				tileData[SPAWN] = 0;
+			runData[SPAWN] += deltaTime;
+			if (runData[SPAWN] >= levelData[2]) {
+				runData[SPAWN] = 0;
 				spawn(width);
 			}
 			int reach = AchievementController.hasFlag(DCTuxedo.smNextAbility, 2) ? 20 : 14;
 			int slow = DCTuxedo.smSlowBoss || AchievementController.hasFlag(DCTuxedo.smNextAbility, 32) ? 3 : 4;
-			for (int i = 0; i < enemyData.length; i += 4) {
-				if (enemyData[i] == 0) {
+			for (int i = 0; i < objectData.length; i += 4) {
+				if (objectData[i] == 0) {
 					continue;
 				}
-				int fall = enemyData[i + 3] * deltaTime * 256 / 1000;
-				enemyData[i + 2] += enemyData[i] == 2 ? fall * slow / 4 : fall;
-				if (enemyData[i] == 1 && AchievementController.hasFlag(DCTuxedo.smNextAbility, 16)) {
-					enemyData[i + 1] += (tileData[X] - enemyData[i + 1]) * deltaTime / 2000;
+				int fall = objectData[i + 3] * deltaTime * 256 / 1000;
+				objectData[i + 2] += objectData[i] == 2 ? fall * slow / 4 : fall;
+				if (objectData[i] == 1 && AchievementController.hasFlag(DCTuxedo.smNextAbility, 16)) {
+					objectData[i + 1] += (runData[X] - objectData[i + 1]) * deltaTime / 2000;
 				}
-				if (enemyData[i + 2] >> 8 >= floor - 20 && Math.abs(enemyData[i + 1] - tileData[X] >> 8) < reach) {
-					catchObject(enemyData[i]);
-					enemyData[i] = 0;
-				} else if (enemyData[i + 2] >> 8 >= floor) {
-					enemyData[i] = 0;
+				if (objectData[i + 2] >> 8 >= floor - 20 && Math.abs(objectData[i + 1] - runData[X] >> 8) < reach) {
+					catchObject(objectData[i]);
+					objectData[i] = 0;
+				} else if (objectData[i + 2] >> 8 >= floor) {
+					objectData[i] = 0;
 				}
 			}
-			tileData[TIME] -= deltaTime;
-			GameWorld.setRun(tileData[FISH], tileData[HITS]);
-			if (tileData[TIME] <= 0 || tileData[LIVES] <= 0) {
+			runData[TIME] -= deltaTime;
+			GameWorld.setRun(runData[FISH], runData[HITS]);
+			if (runData[TIME] <= 0 || runData[LIVES] <= 0) {
 				AchievementController.firstPartScore = GameWorld.lastScore = score;
 				gameState = 3;
 			}
@@ -158,12 +158,12 @@ public class LinkWorldCalculations {
 	}
 
 	private static void spawn(int width) {
-		for (int i = 0; i < enemyData.length; i += 4) {
-			if (enemyData[i] == 0) {
-				enemyData[i] = GameWorld.randomInt(100) < levelData[4] ? 2 : 1;
-				enemyData[i + 1] = 10 + GameWorld.randomInt(width - 20) << 8;
-				enemyData[i + 2] = 30 << 8;
-				enemyData[i + 3] = levelData[3] + GameWorld.randomInt(20);
+		for (int i = 0; i < objectData.length; i += 4) {
+			if (objectData[i] == 0) {
+				objectData[i] = GameWorld.randomInt(100) < levelData[4] ? 2 : 1;
+				objectData[i + 1] = 10 + GameWorld.randomInt(width - 20) << 8;
+				objectData[i + 2] = 30 << 8;
+				objectData[i + 3] = levelData[3] + GameWorld.randomInt(20);
 				return;
 			}
 		}
@@ -171,14 +171,14 @@ public class LinkWorldCalculations {
 
 	private static void catchObject(int kind) {
 		if (kind == 1) {
-			tileData[FISH]++;
+			runData[FISH]++;
 			score += AchievementController.hasFlag(DCTuxedo.smNextAbility, 64) ? 10 : 5;
 		} else if (AchievementController.hasFlag(DCTuxedo.smNextAbility, 8) && !shieldUsed) {
 			// The shield ability takes the first icicle of a run.
 			shieldUsed = true;
 		} else {
-			tileData[HITS]++;
-			tileData[LIVES]--;
+			runData[HITS]++;
+			runData[LIVES]--;
 		}
 	}
 
@@ -194,25 +194,25 @@ public class LinkWorldCalculations {
 		Form.fillGradient(g, 0, 0, width, floor, GameWorld.skyColors[0], GameWorld.skyColors[1], 8);
 		g.setColor(GameWorld.skyColors[2]);
 		g.fillRect(0, floor, width, height - floor);
-		if (tileData == null) {
+		if (runData == null) {
 			return;
 		}
-		for (int i = 0; i < enemyData.length; i += 4) {
-			if (enemyData[i] != 0) {
-				int x = enemyData[i + 1] >> 8;
+		for (int i = 0; i < objectData.length; i += 4) {
+			if (objectData[i] != 0) {
+				int x = objectData[i + 1] >> 8;
 				if (DCTuxedo.smDisplayPathInLife) {
 					g.setColor(0x7fb8e8);
-					g.drawLine(x, enemyData[i + 2] >> 8, x, floor);
+					g.drawLine(x, objectData[i + 2] >> 8, x, floor);
 				}
-				objectSprites[enemyData[i]].drawAt(g, x, enemyData[i + 2] >> 8);
+				objectSprites[objectData[i]].drawAt(g, x, objectData[i + 2] >> 8);
 			}
 		}
-		objectSprites[0].drawAt(g, tileData[X] >> 8, floor);
+		objectSprites[0].drawAt(g, runData[X] >> 8, floor);
 		g.setFont(DCTuxedo.smFonts[2]);
 		g.setColor(0);
-		g.drawString(MainCanvas.getText(119) + " " + Math.max(0, tileData[TIME] / 1000), 4, 4, 20);
-		g.drawString(MainCanvas.getText(101) + " " + tileData[FISH] + "/" + GameWorld.scoreTarget, 4, 4 + DCTuxedo.smFonts[2].getHeight(), 20);
-		for (int i = 0; i < tileData[LIVES]; i++) {
+		g.drawString(MainCanvas.getText(119) + " " + Math.max(0, runData[TIME] / 1000), 4, 4, 20);
+		g.drawString(MainCanvas.getText(101) + " " + runData[FISH] + "/" + GameWorld.scoreTarget, 4, 4 + DCTuxedo.smFonts[2].getHeight(), 20);
+		for (int i = 0; i < runData[LIVES]; i++) {
 			objectSprites[3].drawAt(g, width - 10 - i * 14, 12);
 		}
 		if (gameState == 2) {

@@ -53,21 +53,21 @@ public class LevelTest {
 		GameHarness.waitFor("the level intro", () -> DCTuxedo.smCurrState == 1001 && LinkWorldCalculations.gameState == 2);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor("the run", () -> LinkWorldCalculations.gameState == 1);
-		int start = LinkWorldCalculations.tileData[0];
+		int start = LinkWorldCalculations.runData[0];
 		GameHarness.hold(GameHarness.RIGHT, 400);
-		assertTrue(LinkWorldCalculations.tileData[0] > start);
+		assertTrue(LinkWorldCalculations.runData[0] > start);
 
 		int floor = DCTuxedo.smScreenHeight - MainCanvas.getFontHeight() - 24;
-		int[] objects = LinkWorldCalculations.enemyData;
+		int[] objects = LinkWorldCalculations.objectData;
 		if (good) {
 			// A fish falling onto the penguin is caught, an icicle costs a life.
 			drop(objects, 1, floor);
-			GameHarness.waitFor("the catch", () -> LinkWorldCalculations.tileData[3] == 1);
+			GameHarness.waitFor("the catch", () -> LinkWorldCalculations.runData[3] == 1);
 			drop(objects, 2, floor);
-			GameHarness.waitFor("the hit", () -> LinkWorldCalculations.tileData[4] == 1 && LinkWorldCalculations.tileData[2] == 2);
-			LinkWorldCalculations.tileData[3] = GameWorld.scoreTarget + 4;
+			GameHarness.waitFor("the hit", () -> LinkWorldCalculations.runData[4] == 1 && LinkWorldCalculations.runData[2] == 2);
+			LinkWorldCalculations.runData[3] = GameWorld.scoreTarget + 4;
 		}
-		LinkWorldCalculations.tileData[1] = 0;
+		LinkWorldCalculations.runData[1] = 0;
 		GameHarness.waitFor("the results", () -> LinkWorldCalculations.gameState == 4 || LinkWorldCalculations.gameState == 5);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("the counted results", () -> LinkWorldCalculations.gameState == 5);
@@ -79,7 +79,7 @@ public class LevelTest {
 
 	private static void drop(int[] objects, int kind, int floor) {
 		int slot = kind == 1 ? 28 : 24;
-		objects[slot + 1] = LinkWorldCalculations.tileData[0];
+		objects[slot + 1] = LinkWorldCalculations.runData[0];
 		objects[slot + 2] = floor - 19 << 8;
 		objects[slot + 3] = 1;
 		objects[slot] = kind;

@@ -23,10 +23,10 @@ public class PauseTest {
 		midlet.pauseApp();
 		midlet.startApp();
 		GameHarness.waitForScreen(4);
-		int timeLeft = LinkWorldCalculations.tileData[1];
+		int timeLeft = LinkWorldCalculations.runData[1];
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1001);
-		GameHarness.waitFor("the clock", () -> LinkWorldCalculations.tileData[1] < timeLeft);
+		GameHarness.waitFor("the clock", () -> LinkWorldCalculations.runData[1] < timeLeft);
 		assertEquals(1, LinkWorldCalculations.gameState);
 
 		// Restart is the fourth item of the pause menu: the level starts again at its intro.

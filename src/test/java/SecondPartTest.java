@@ -23,8 +23,8 @@ public class SecondPartTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor("the run", () -> LinkWorldCalculations.gameState == 1);
 		LinkWorldCalculations.score = 40;
-		LinkWorldCalculations.tileData[3] = GameWorld.scoreTarget;
-		LinkWorldCalculations.tileData[1] = 0;
+		LinkWorldCalculations.runData[3] = GameWorld.scoreTarget;
+		LinkWorldCalculations.runData[1] = 0;
 		GameHarness.waitFor("the results", () -> LinkWorldCalculations.gameState == 5);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor("the second part", () -> DCTuxedo.smCurrState == 1002 && AchievementController.state == 1);
@@ -35,7 +35,7 @@ public class SecondPartTest {
 		GameHarness.hold(GameHarness.RIGHT, 300);
 		assertTrue((Integer) GameHarness.get(AchievementController.class, "heroX") > x);
 		int left = GameWorld.getUnitsLeft();
-		int[] fish = AchievementController.cachedData;
+		int[] fish = AchievementController.fishData;
 		fish[2] = (Integer) GameHarness.get(AchievementController.class, "heroY") >> 8;
 		fish[1] = (Integer) GameHarness.get(AchievementController.class, "heroX") >> 8;
 		GameHarness.waitFor("the gathered fish", () -> GameWorld.getUnitsTaken() == 1);
