@@ -333,7 +333,6 @@ public class DCTuxedo extends GameMidlet {
       case 20:
          if(smDialogState == 1) {
             doDialog.handleKey(keyCode, action);
-         } else if(smDialogState == 3) {
          }
 
          if(action == 0) {
@@ -704,7 +703,7 @@ public class DCTuxedo extends GameMidlet {
          // Startup, loading and the first load stages are left as they are, because their screens
          // do not exist yet or they must not be interrupted.
          if(smCurrState != 1 && smCurrState != 1000 && smCurrState != 24) {
-            if(smCurrState != 0 && smCurrState != 16 && smCurrState != 14 && smCurrState != 15 && smCurrState != 1 && smCurrState != 24 && smCurrState != 18 && smCurrState != 2) {
+            if(smCurrState != 0 && smCurrState != 16 && smCurrState != 14 && smCurrState != 15 && smCurrState != 18 && smCurrState != 2) {
                gotoState(4);
             } else if(smCurrState == 2) {
                gotoState(2);
@@ -1797,7 +1796,7 @@ public class DCTuxedo extends GameMidlet {
             MainCanvas.saveRecord("g", bytes.toByteArray());
          } catch (Exception ex) {
             // If writing fails, the record is cleared instead of keeping a partial one.
-            MainCanvas.saveRecord("g", (byte[])null);
+            MainCanvas.saveRecord("g", null);
          }
       }
 
@@ -1822,7 +1821,7 @@ public class DCTuxedo extends GameMidlet {
       smNextUnlockLevel = 0;
       smNextAbility = 0;
       smSelectedLevel = 39;
-      MainCanvas.saveRecord("g", (byte[])null);
+      MainCanvas.saveRecord("g", null);
    }
 
    /**
@@ -1957,11 +1956,11 @@ public class DCTuxedo extends GameMidlet {
                   // The help list is rebuilt here without its item for text 74.
                   doScreens[10] = new Form();
                   doScreens[10].setLayout(0, 5, 0);
-                  doScreens[10].setTitle(MainCanvas.getText(7), (Image)null, 1);
-                  doScreens[10].addItem(0, 0, MainCanvas.getText(73), (Image[])null, 11);
-                  doScreens[10].addItem(1, 0, MainCanvas.getText(76), (Image[])null, 12);
-                  doScreens[10].addItem(3, 0, MainCanvas.getText(75), (Image[])null, 14);
-                  doScreens[10].addItem(4, 0, MainCanvas.getText(77), (Image[])null, 15);
+                  doScreens[10].setTitle(MainCanvas.getText(7), null, 1);
+                  doScreens[10].addItem(0, 0, MainCanvas.getText(73), null, 11);
+                  doScreens[10].addItem(1, 0, MainCanvas.getText(76), null, 12);
+                  doScreens[10].addItem(3, 0, MainCanvas.getText(75), null, 14);
+                  doScreens[10].addItem(4, 0, MainCanvas.getText(77), null, 15);
                   doScreens[10].setFlag(0, 0);
                   doScreens[10].setFlag(5, 1);
                   if(!inPause) {
@@ -1974,38 +1973,38 @@ public class DCTuxedo extends GameMidlet {
                   doScreens[10].setFocus(0);
                   doScreens[11] = new Form();
                   doScreens[11].setLayout(1, 1, 0);
-                  doScreens[11].setTitle(MainCanvas.getText(73), (Image)null, 1);
+                  doScreens[11].setTitle(MainCanvas.getText(73), null, 1);
                   String controls = MainCanvas.getText(67);
                   String controlsText = controls + "\\n\\n" + MainCanvas.getText(68);
-                  doScreens[11].addItem(0, 1, controlsText, (Image[])null, 0);
+                  doScreens[11].addItem(0, 1, controlsText, null, 0);
                   scDrawGSOnFadeOut[11] = 10;
                   doScreens[11].setFlag(5, 1);
                   doScreens[11].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
                   doScreens[12] = new Form();
                   doScreens[12].setLayout(1, 1, 0);
-                  doScreens[12].setTitle(MainCanvas.getText(76), (Image)null, 1);
-                  doScreens[12].addItem(0, 1, MainCanvas.getText(70), (Image[])null, 0);
+                  doScreens[12].setTitle(MainCanvas.getText(76), null, 1);
+                  doScreens[12].addItem(0, 1, MainCanvas.getText(70), null, 0);
                   scDrawGSOnFadeOut[12] = 10;
                   doScreens[12].setFlag(5, 1);
                   doScreens[12].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
                   doScreens[13] = new Form();
                   doScreens[13].setLayout(1, 1, 0);
-                  doScreens[13].setTitle(MainCanvas.getText(74), (Image)null, 1);
-                  doScreens[13].addItem(0, 1, MainCanvas.getText(71), (Image[])null, 0);
+                  doScreens[13].setTitle(MainCanvas.getText(74), null, 1);
+                  doScreens[13].addItem(0, 1, MainCanvas.getText(71), null, 0);
                   scDrawGSOnFadeOut[13] = 10;
                   doScreens[13].setFlag(5, 1);
                   doScreens[13].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
                   doScreens[14] = new Form();
                   doScreens[14].setLayout(1, 1, 0);
-                  doScreens[14].setTitle(MainCanvas.getText(75), (Image)null, 1);
-                  doScreens[14].addItem(0, 1, MainCanvas.getText(72), (Image[])null, 0);
+                  doScreens[14].setTitle(MainCanvas.getText(75), null, 1);
+                  doScreens[14].addItem(0, 1, MainCanvas.getText(72), null, 0);
                   scDrawGSOnFadeOut[14] = 10;
                   doScreens[14].setFlag(5, 1);
                   doScreens[14].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
                   doScreens[15] = new Form();
                   doScreens[15].setLayout(1, 1, 0);
-                  doScreens[15].setTitle(MainCanvas.getText(77), (Image)null, 1);
-                  doScreens[15].addItem(0, 1, MainCanvas.getText(69), (Image[])null, 0);
+                  doScreens[15].setTitle(MainCanvas.getText(77), null, 1);
+                  doScreens[15].addItem(0, 1, MainCanvas.getText(69), null, 0);
                   scDrawGSOnFadeOut[15] = 10;
                   doScreens[15].setFlag(5, 1);
                   doScreens[15].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
@@ -3042,8 +3041,8 @@ public class DCTuxedo extends GameMidlet {
       doScreens[3].setLayout(1, 1, 3);
       doScreens[3].setFlag(2, 0);
       doScreens[3].setFlag(7, 1);
-      doScreens[3].addItem(0, 1, MainCanvas.getText(13), (Image[])null, -1);
-      doScreens[3].setTitle(MainCanvas.getText(41), (Image)null, 1);
+      doScreens[3].addItem(0, 1, MainCanvas.getText(13), null, -1);
+      doScreens[3].setTitle(MainCanvas.getText(41), null, 1);
       doScreens[3].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       if(doScreens[4] == null) {
          doScreens[4] = new Form();
@@ -3055,21 +3054,21 @@ public class DCTuxedo extends GameMidlet {
       doScreens[5].setLayout(0, 8, 0);
       doScreens[5].setFlag(0, 0);
       doScreens[5].setFlag(5, 1);
-      doScreens[5].setTitle(MainCanvas.getText(8), (Image)null, 1);
+      doScreens[5].setTitle(MainCanvas.getText(8), null, 1);
       setFormItems(doScreens[5]);
       doScreens[5].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[22] = new Form();
       doScreens[22].setLayout(1, 3, 0);
-      doScreens[22].setTitle(MainCanvas.getText(14), (Image)null, 1);
+      doScreens[22].setTitle(MainCanvas.getText(14), null, 1);
       if(rMGalaxyController.getLabel() == null) {
-         doScreens[22].addItem(0, 1, MainCanvas.getText(23), (Image[])null, -1);
+         doScreens[22].addItem(0, 1, MainCanvas.getText(23), null, -1);
       } else {
-         doScreens[22].addItem(0, 1, MainCanvas.getText(24), (Image[])null, -1);
+         doScreens[22].addItem(0, 1, MainCanvas.getText(24), null, -1);
       }
 
       smLockIcon = Sprite.loadImage(131206, 0, 1);
       doScreens[22].addItem(1, 1, null, new Image[]{smLockIcon}, -1);
-      doScreens[22].addItem(2, 1, MainCanvas.getText(25), (Image[])null, -1);
+      doScreens[22].addItem(2, 1, MainCanvas.getText(25), null, -1);
       doScreens[22].setFlag(5, 1);
       scDrawGSOnFadeOut[22] = 2;
       doScreens[22].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
@@ -3083,12 +3082,12 @@ public class DCTuxedo extends GameMidlet {
       buildSubMenus();
       doScreens[10] = new Form();
       doScreens[10].setLayout(0, 5, 0);
-      doScreens[10].setTitle(MainCanvas.getText(7), (Image)null, 1);
-      doScreens[10].addItem(0, 0, MainCanvas.getText(73), (Image[])null, 11);
-      doScreens[10].addItem(1, 0, MainCanvas.getText(76), (Image[])null, 12);
-      doScreens[10].addItem(2, 0, MainCanvas.getText(74), (Image[])null, 13);
-      doScreens[10].addItem(3, 0, MainCanvas.getText(75), (Image[])null, 14);
-      doScreens[10].addItem(4, 0, MainCanvas.getText(77), (Image[])null, 15);
+      doScreens[10].setTitle(MainCanvas.getText(7), null, 1);
+      doScreens[10].addItem(0, 0, MainCanvas.getText(73), null, 11);
+      doScreens[10].addItem(1, 0, MainCanvas.getText(76), null, 12);
+      doScreens[10].addItem(2, 0, MainCanvas.getText(74), null, 13);
+      doScreens[10].addItem(3, 0, MainCanvas.getText(75), null, 14);
+      doScreens[10].addItem(4, 0, MainCanvas.getText(77), null, 15);
       doScreens[10].setFlag(0, 0);
       doScreens[10].setFlag(5, 1);
       scDrawGSOnFadeOut[10] = 2;
@@ -3096,45 +3095,45 @@ public class DCTuxedo extends GameMidlet {
       doScreens[10].setFocus(0);
       doScreens[11] = new Form();
       doScreens[11].setLayout(1, 1, 0);
-      doScreens[11].setTitle(MainCanvas.getText(73), (Image)null, 1);
+      doScreens[11].setTitle(MainCanvas.getText(73), null, 1);
       String controls = MainCanvas.getText(67);
       String controlsText = controls + "\\n\\n" + MainCanvas.getText(68);
-      doScreens[11].addItem(0, 1, controlsText, (Image[])null, 0);
+      doScreens[11].addItem(0, 1, controlsText, null, 0);
       scDrawGSOnFadeOut[11] = 10;
       doScreens[11].setFlag(5, 1);
       doScreens[11].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[12] = new Form();
       doScreens[12].setLayout(1, 1, 0);
-      doScreens[12].setTitle(MainCanvas.getText(76), (Image)null, 1);
-      doScreens[12].addItem(0, 1, MainCanvas.getText(70), (Image[])null, 0);
+      doScreens[12].setTitle(MainCanvas.getText(76), null, 1);
+      doScreens[12].addItem(0, 1, MainCanvas.getText(70), null, 0);
       scDrawGSOnFadeOut[12] = 10;
       doScreens[12].setFlag(5, 1);
       doScreens[12].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[13] = new Form();
       doScreens[13].setLayout(1, 1, 0);
-      doScreens[13].setTitle(MainCanvas.getText(74), (Image)null, 1);
-      doScreens[13].addItem(0, 1, MainCanvas.getText(71), (Image[])null, 0);
+      doScreens[13].setTitle(MainCanvas.getText(74), null, 1);
+      doScreens[13].addItem(0, 1, MainCanvas.getText(71), null, 0);
       scDrawGSOnFadeOut[13] = 10;
       doScreens[13].setFlag(5, 1);
       doScreens[13].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[14] = new Form();
       doScreens[14].setLayout(1, 1, 0);
-      doScreens[14].setTitle(MainCanvas.getText(75), (Image)null, 1);
-      doScreens[14].addItem(0, 1, MainCanvas.getText(72), (Image[])null, 0);
+      doScreens[14].setTitle(MainCanvas.getText(75), null, 1);
+      doScreens[14].addItem(0, 1, MainCanvas.getText(72), null, 0);
       scDrawGSOnFadeOut[14] = 10;
       doScreens[14].setFlag(5, 1);
       doScreens[14].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[15] = new Form();
       doScreens[15].setLayout(1, 1, 0);
-      doScreens[15].setTitle(MainCanvas.getText(77), (Image)null, 1);
-      doScreens[15].addItem(0, 1, MainCanvas.getText(69), (Image[])null, 0);
+      doScreens[15].setTitle(MainCanvas.getText(77), null, 1);
+      doScreens[15].addItem(0, 1, MainCanvas.getText(69), null, 0);
       scDrawGSOnFadeOut[15] = 10;
       doScreens[15].setFlag(5, 1);
       doScreens[15].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[20] = new Form();
       doScreens[20].setLayout(1, 1, 3);
-      doScreens[20].setTitle(MainCanvas.getText(16), (Image)null, 1);
-      doScreens[20].addItem(0, 1, MainCanvas.getText(17), (Image[])null, 0);
+      doScreens[20].setTitle(MainCanvas.getText(16), null, 1);
+      doScreens[20].addItem(0, 1, MainCanvas.getText(17), null, 0);
       scDrawGSOnFadeOut[20] = 5;
       doScreens[20].setFlag(2, 0);
       doScreens[20].setFlag(7, 1);
@@ -3144,22 +3143,22 @@ public class DCTuxedo extends GameMidlet {
       doScreens[21].setFlag(7, 1);
       doScreens[9] = new Form();
       doScreens[9].setLayout(1, 3, 3);
-      doScreens[9].addItem(0, 1, MainCanvas.getText(126), (Image[])null, -1);
+      doScreens[9].addItem(0, 1, MainCanvas.getText(126), null, -1);
       doScreens[9].setFlag(5, 1);
       scDrawGSOnFadeOut[9] = 2;
       doScreens[9].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[24] = new Form();
       doScreens[24].setLayout(1, 1, 3);
-      doScreens[24].setTitle(MainCanvas.getText(10), (Image)null, 1);
-      doScreens[24].addItem(0, 1, MainCanvas.getText(122), (Image[])null, 0);
+      doScreens[24].setTitle(MainCanvas.getText(10), null, 1);
+      doScreens[24].addItem(0, 1, MainCanvas.getText(122), null, 0);
       scDrawGSOnFadeOut[24] = 4;
       doScreens[24].setFlag(2, 0);
       doScreens[24].setFlag(7, 1);
       doScreens[24].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
       doScreens[25] = new Form();
       doScreens[25].setLayout(1, 1, 3);
-      doScreens[25].setTitle(MainCanvas.getText(10), (Image)null, 1);
-      doScreens[25].addItem(0, 1, MainCanvas.getText(123), (Image[])null, 0);
+      doScreens[25].setTitle(MainCanvas.getText(10), null, 1);
+      doScreens[25].addItem(0, 1, MainCanvas.getText(123), null, 0);
       scDrawGSOnFadeOut[25] = 4;
       doScreens[25].setFlag(2, 0);
       doScreens[25].setFlag(7, 1);
@@ -3188,7 +3187,6 @@ public class DCTuxedo extends GameMidlet {
       }
 
       Form form = (Form)screen;
-      String[] effectLabels = {MainCanvas.getText(28), MainCanvas.getText(27)};
       form.addOption(3, MainCanvas.getText(30), shStartIcon[8], 0, 5, 106);
       form.setValue(3, MainCanvas.getEffectVolume());
       if(doScreens[4] == form && (smOldGameState == 1001 || smOldGameState == 1002)) {
@@ -3221,7 +3219,7 @@ public class DCTuxedo extends GameMidlet {
          doScreens[4].setLayout(0, 9, 0);
          doScreens[4].setFlag(0, 0);
          doScreens[4].setFlag(13, 1);
-         doScreens[4].setTitle(MainCanvas.getText(43), (Image)null, 1);
+         doScreens[4].setTitle(MainCanvas.getText(43), null, 1);
          if(inPause) {
             smPauseOldState = smOldGameState;
          }
@@ -3248,7 +3246,7 @@ public class DCTuxedo extends GameMidlet {
       doScreens[1].setFlag(2, 0);
       doScreens[1].setFlag(7, 1);
       doScreens[1].addItem(0, 1, null, new Image[]{logoAndlabelImages[2]}, -1);
-      doScreens[1].addItem(1, 1, MainCanvas.getText(33), (Image[])null, -1);
+      doScreens[1].addItem(1, 1, MainCanvas.getText(33), null, -1);
       doScreens[1].setMode(1);
       doScreens[1].setSize(MainCanvas.screenWidth(), MainCanvas.screenHeight());
    }
@@ -3283,7 +3281,7 @@ public class DCTuxedo extends GameMidlet {
       LinkWorldCalculations.introForm = null;
       mapSprites = null;
       shHero = null;
-      GameWorld.mapData = (int[][])null;
+      GameWorld.mapData = null;
       GameWorld.mapTiles = null;
       GameWorld.unitSprites = null;
       GameWorld.resetLevel();
@@ -3592,10 +3590,10 @@ public class DCTuxedo extends GameMidlet {
       Form form = new Form();
       form.setLayout(1, 2, 0);
       if(title != null) {
-         form.setTitle(title, (Image)null, 1);
+         form.setTitle(title, null, 1);
       }
 
-      form.addItem(1, 1, text, (Image[])null, -1);
+      form.addItem(1, 1, text, null, -1);
       form.setMode(2);
       form.setFlag(1, 0);
       layoutScreen(form, 5, smScreenHeight >> 2, smScreenWidth - 10, smScreenHeight >> 1);
@@ -3605,7 +3603,7 @@ public class DCTuxedo extends GameMidlet {
    public static void createTextBox() {
       doTextBox = new Form();
       doTextBox.setLayout(1, 0, 0);
-      doTextBox.setTitle("", (Image)null, 1);
+      doTextBox.setTitle("", null, 1);
       doTextBox.setMode(8);
       doTextBox.setBounds(0, getMessageY(), smScreenWidth, smScreenHeight);
       int padding = 2;
@@ -3617,7 +3615,7 @@ public class DCTuxedo extends GameMidlet {
    }
 
    public static void showTextBox(String text) {
-      doTextBox.setTitle(text, (Image)null, 1);
+      doTextBox.setTitle(text, null, 1);
       doTextBox.setBounds(0, getMessageY(), smScreenWidth, smScreenHeight);
       doTextBox.setSelectable(0);
    }
@@ -3906,7 +3904,7 @@ public class DCTuxedo extends GameMidlet {
       doDialog = new Form();
       doDialog.bgColor = 9688060;
       doDialog.setLayout(0, 9, 0);
-      doDialog.setTitle(MainCanvas.getText(46), (Image)null, 1);
+      doDialog.setTitle(MainCanvas.getText(46), null, 1);
       doDialog.setSelectable(0);
       if(!AchievementController.hasFlag(smNextAbility, 1)) {
          doDialog.addSpriteItem(0, 0, MainCanvas.getText(47), loadSpriteUnlock(393305), 0);

@@ -284,11 +284,11 @@ public class GameWorld {
 			resultsForm = panel(MainCanvas.getText(100), 1, 200);
 			for (int i = 0; i < step && i < rows.length; i++) {
 				String value = i < 2 ? Integer.toString(rows[i]) : "***".substring(0, rows[2]) + "---".substring(rows[2]);
-				resultsForm.addItem(i, 1, MainCanvas.getText(101 + i) + " " + value, (Image[]) null, -1);
+				resultsForm.addItem(i, 1, MainCanvas.getText(101 + i) + " " + value, null, -1);
 			}
 			rankForm = panel(MainCanvas.getText(104), 1, 5);
-			rankForm.addItem(0, 1, MainCanvas.getText(105 + rows[2]), (Image[]) null, -1);
-			rankForm.addItem(1, 1, MainCanvas.getText(120) + " " + lastScore, (Image[]) null, -1);
+			rankForm.addItem(0, 1, MainCanvas.getText(105 + rows[2]), null, -1);
+			rankForm.addItem(1, 1, MainCanvas.getText(120) + " " + lastScore, null, -1);
 		}
 		return rows;
 	}
@@ -296,7 +296,7 @@ public class GameWorld {
 	private static Form panel(String title, int left, int right) {
 		Form form = new Form();
 		form.setLayout(1, 4, 0);
-		form.setTitle(title, (Image) null, 1);
+		form.setTitle(title, null, 1);
 		form.setMode(2);
 		form.setFlag(left, 0);
 		form.setFlag(right, 1);
@@ -445,7 +445,7 @@ public class GameWorld {
 		} else if (step == 11) {
 			menuForm = new Form();
 			menuForm.setLayout(0, 4, 0);
-			menuForm.setTitle(MainCanvas.getText(110), (Image) null, 1);
+			menuForm.setTitle(MainCanvas.getText(110), null, 1);
 			for (int i = 0; i < 3; i++) {
 				menuForm.addSpriteItem(i, 0, MainCanvas.getText(111 + i) + " " + UNIT_COST[i], unitSprites[i], i);
 			}

@@ -65,9 +65,9 @@ public class LinkWorldCalculations {
 		} else if (step == 11) {
 			introForm = new Form();
 			introForm.setLayout(1, 4, 0);
-			introForm.setTitle(MainCanvas.formatString(MainCanvas.getText(117), new String[] { Integer.toString(DCTuxedo.smSelectedLevel) }), (Image) null, 1);
-			introForm.addItem(0, 1, MainCanvas.formatString(MainCanvas.getText(118), new String[] { Integer.toString(GameWorld.scoreTarget) }), (Image[]) null, -1);
-			introForm.addItem(1, 1, MainCanvas.getText(109) + " " + DCTuxedo.smBestScore[DCTuxedo.smSelectedLevel], (Image[]) null, -1);
+			introForm.setTitle(MainCanvas.formatString(MainCanvas.getText(117), new String[] { Integer.toString(DCTuxedo.smSelectedLevel) }), null, 1);
+			introForm.addItem(0, 1, MainCanvas.formatString(MainCanvas.getText(118), new String[] { Integer.toString(GameWorld.scoreTarget) }), null, -1);
+			introForm.addItem(1, 1, MainCanvas.getText(109) + " " + DCTuxedo.smBestScore[DCTuxedo.smSelectedLevel], null, -1);
 			introForm.setMode(2);
 			introForm.setFlag(202, 0);
 			introForm.setFlag(203, 1);
