@@ -54,7 +54,7 @@ public class DCTuxedo extends GameMidlet {
    private static int smCurrScreen = -1;
    private static short[][] shSnowData;
    private static Sprite[] shSnowParticles;
-   private static int smSnowblows;
+   private static int smSnowCount;
    private static Sprite[] shStartIcon;
    public static int smButtonStatus;
    private static Pane rMGalaxyController;
@@ -132,7 +132,7 @@ public class DCTuxedo extends GameMidlet {
    private static int upgradeMenuLastSelection;
    private static Form doRankDialog;
    public static int smCountdownTimer = -1;
-   public static int smTextTimer;
+   public static int smTextBoxState;
    public static int smTextBoxHeight = 0;
    public static boolean smTextBoxVisible;
    public static int smTextBoxAlpha;
@@ -311,10 +311,10 @@ public class DCTuxedo extends GameMidlet {
             }
 
             // Entering a level needs an idle hero, a selectable node (index below 39 and map type
-            // above 0), and the soft key. This mirrors moveHero(4) and the condition exitLevel
+            // above 0), and the soft key. This mirrors moveHero(4) and the condition updateMapSoftKeys
             // uses to show key 205.
             if(keyCode == 205 && smHeroState == -1 && smSelectedLevel < 39 && GameWorld.mapData[smSelectedLevel][4] > 0) {
-               smTextTimer = 0;
+               smTextBoxState = 0;
                smTextBoxAlpha = 0;
                smTextBoxVisible = false;
                // A level that already has 2 or more stars shows the info screen (state 21) first.
@@ -339,7 +339,7 @@ public class DCTuxedo extends GameMidlet {
             switch(keyIndex) {
             case 53:
                smTextBoxAlpha = 0;
-               smTextTimer = 0;
+               smTextBoxState = 0;
                MainCanvas.clearSoftKeys();
                // The dialog selection index maps to an ability bit in unlockAbility. Every
                // confirmed unlock also moves smNextUnlockLevel forward by one.
@@ -355,13 +355,13 @@ public class DCTuxedo extends GameMidlet {
          if(action == 3 && keyCode != 0) {
             if(keyCode == 201) {
                smTextBoxAlpha = 0;
-               smTextTimer = 0;
+               smTextBoxState = 0;
                MainCanvas.clearSoftKeys();
                unlockAbility(doDialog.getSelected());
                loadStateResources(13);
             } else if(keyCode == 5 && smDialogState == 1) {
                smTextBoxAlpha = 0;
-               smTextTimer = 0;
+               smTextBoxState = 0;
                setDialogState(5);
             }
          }
@@ -370,7 +370,7 @@ public class DCTuxedo extends GameMidlet {
          // when the key only moved the focus.
          int selectedIndex = doDialog.getSelected();
          if(upgradeMenuLastSelection != selectedIndex) {
-            showTextBox(MainCanvas.getText(getMapValueIndex(selectedIndex)));
+            showTextBox(MainCanvas.getText(getAbilityTextId(selectedIndex)));
             smTextBoxAlpha = 1;
             upgradeMenuLastSelection = selectedIndex;
          }
@@ -765,7 +765,7 @@ public class DCTuxedo extends GameMidlet {
                   }
 
                   handleScreenResult();
-                  showSnowOnText(smStepTime);
+                  updateSnow(smStepTime);
                   smFadeOutText = true;
                   smStepTime = 0;
                }
@@ -1227,7 +1227,7 @@ public class DCTuxedo extends GameMidlet {
                   if(smHeroY < smHeroTargetY) {
                      smHeroY = smHeroTargetY;
                      smHeroState = -1;
-                     exitLevel();
+                     updateMapSoftKeys();
                      shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
@@ -1236,7 +1236,7 @@ public class DCTuxedo extends GameMidlet {
                   if(smHeroX > smHeroTargetX) {
                      smHeroX = smHeroTargetX;
                      smHeroState = -1;
-                     exitLevel();
+                     updateMapSoftKeys();
                      shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
@@ -1245,7 +1245,7 @@ public class DCTuxedo extends GameMidlet {
                   if(smHeroY > smHeroTargetY) {
                      smHeroY = smHeroTargetY;
                      smHeroState = -1;
-                     exitLevel();
+                     updateMapSoftKeys();
                      shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
@@ -1254,7 +1254,7 @@ public class DCTuxedo extends GameMidlet {
                   if(smHeroX < smHeroTargetX) {
                      smHeroX = smHeroTargetX;
                      smHeroState = -1;
-                     exitLevel();
+                     updateMapSoftKeys();
                      shHero.play(2 + GameWorld.randomInt(4), 1, false);
                   }
                   break;
@@ -1447,13 +1447,13 @@ public class DCTuxedo extends GameMidlet {
     * Keeps two snow particles alive. Particles start just below the screen with an upward speed,
     * gravity slows them, and an expired slot lowers the count so a new particle can spawn.
     */
-   private void showSnowOnText(int deltaTime) {
+   private void updateSnow(int deltaTime) {
       int screenWidth = smScreenWidth;
       int screenHeight = smScreenHeight;
       smTick += deltaTime;
-      if(smSnowblows < 2) {
-         int snowToAdd = 2 - smSnowblows;
-         smSnowblows += snowToAdd;
+      if(smSnowCount < 2) {
+         int snowToAdd = 2 - smSnowCount;
+         smSnowCount += snowToAdd;
 
          for(int i = 0; i < snowToAdd; ++i) {
             for(int slot = 0; slot < shSnowParticles.length; ++slot) {
@@ -1468,7 +1468,7 @@ public class DCTuxedo extends GameMidlet {
                }
             }
          }
-      } else if(smSnowblows > 0) {
+      } else if(smSnowCount > 0) {
          for(int i = 0; i < shSnowParticles.length; ++i) {
             if(shSnowParticles[i] != null) {
                shSnowParticles[i].life -= deltaTime;
@@ -1480,7 +1480,7 @@ public class DCTuxedo extends GameMidlet {
                   shSnowParticles[i].velY += 25 * deltaTime;
                   shSnowParticles[i].update(deltaTime);
                } else {
-                  --smSnowblows;
+                  --smSnowCount;
                   shSnowParticles[i] = null;
                }
             }
@@ -1669,7 +1669,7 @@ public class DCTuxedo extends GameMidlet {
          }
 
          SoundsPlayer.play(65546, -1, false);
-         exitLevel();
+         updateMapSoftKeys();
          break;
       case 18:
          SoundsPlayer.setMusicEnabled(true);
@@ -2032,7 +2032,7 @@ public class DCTuxedo extends GameMidlet {
             // Quitting from a level asks for confirmation on screen 24 or 25 and records where it
             // came from, so Cancel can rebuild the pause screen with Resume.
             if(action == 13) {
-               smTextTimer = 0;
+               smTextBoxState = 0;
                smTextBoxAlpha = 0;
                smTextBoxVisible = false;
                if(smOldGameState == 1004) {
@@ -2303,7 +2303,7 @@ public class DCTuxedo extends GameMidlet {
    /**
     * The volume defaults to 3. Having a stored record or stored entry 7 sets smVariable[2].
     */
-   private static final void loadDifficulty() {
+   private static final void loadSettings() {
       byte[] data = MainCanvas.readRecord("s");
       MainCanvas.setEffectVolume(3);
       MainCanvas.setMusicVolume(3);
@@ -2360,7 +2360,7 @@ public class DCTuxedo extends GameMidlet {
       }
 
       while(p < len) {
-         p = source.indexOf("\\n", init);
+         p = source.indexOf(NEWLINE, init);
          if(p == -1) {
             p = len;
          }
@@ -2527,7 +2527,7 @@ public class DCTuxedo extends GameMidlet {
             int barHeight = 4;
             int barY = smScreenHeight - (smScreenHeight >> 3) - 4;
             g.setColor(16777215);
-            g.drawRect(25, barY, smScreenWidth - 50, 4);
+            g.drawRect(barX, barY, smScreenWidth - 50, barHeight);
             g.setColor(16552004);
             g.fillRect(26, barY + 1, (smScreenWidth - 50 - 1) * progress / total, 3);
             // Tells state 1000 that the bar has been painted, so loading can start.
@@ -2546,7 +2546,7 @@ public class DCTuxedo extends GameMidlet {
                int centerY = smScreenHeight >> 1;
                int lineCount = saTipsLabels.length;
                int spacing = 2;
-               int lineHeight = doOutlinedText[0].measureHeight() + 2;
+               int lineHeight = doOutlinedText[0].measureHeight() + spacing;
                int y = centerY - lineHeight * (lineCount >> 1);
 
                for(int i = 0; i < lineCount; ++i) {
@@ -2642,26 +2642,16 @@ public class DCTuxedo extends GameMidlet {
       int camX = smCameraX >> 16;
       int camY = smCameraY >> 16;
       GameWorld.drawMap(g, 0, 0, smScreenWidth, smScreenHeight, camX, camY);
-      int marginLeft = 5;
-      int marginTop = 5;
-      int marginRight = 10;
-      int marginBottom = 10;
-      int offsetX = 0;
-      int offsetY = 0;
       int vertPathWidth = mapSprites[9].getWidth();
       int vertPathWidth2 = vertPathWidth << 1;
       int vertPathHeight = mapSprites[9].getHeight();
       int horzPathWidth = mapSprites[7].getWidth();
       int horzPathHeight = mapSprites[7].getHeight();
       int horzPathHeight2 = horzPathHeight << 1;
-      int drawnCount = 0;
 
       // paths between levels
       for(int level = 1; level < GameWorld.mapCount; ++level) {
          if(GameWorld.mapData[level] != null) {
-            int levelX = GameWorld.mapData[level][0] - camX;
-            int levelY = GameWorld.mapData[level][1] - camY;
-            int levelFlags = 0;
             // A level is shown only when its difficulty field is lower than sDifficulty.
             if(GameWorld.mapData[level][5] < sDifficulty) {
                int x = GameWorld.mapData[level][0] - camX;
@@ -2739,7 +2729,6 @@ public class DCTuxedo extends GameMidlet {
          }
       }
 
-      int firstIndex = 1;
       // Offsets line the hero sprite up with the node marker.
       int heroX = (smHeroX - smCameraX >> 16) + 11;
       int heroY = (smHeroY - smCameraY >> 16) + 1 + 4;
@@ -2888,8 +2877,8 @@ public class DCTuxedo extends GameMidlet {
          g.fillRect(0, groundBottom, smScreenWidth, smScreenHeight - groundBottom);
       }
 
-      Form.fillGradient(g, 0, skyTop, smScreenWidth, 137, GameWorld.skyColors[0], GameWorld.skyColors[1], 5);
-      Form.fillGradient(g, 0, horizon, smScreenWidth, 137, GameWorld.skyColors[2], GameWorld.skyColors[3], 5);
+      Form.fillGradient(g, 0, skyTop, smScreenWidth, gradientHeight, GameWorld.skyColors[0], GameWorld.skyColors[1], gradientSteps);
+      Form.fillGradient(g, 0, horizon, smScreenWidth, gradientHeight, GameWorld.skyColors[2], GameWorld.skyColors[3], gradientSteps);
       int layerWidth = GameWorld.parallaxLayers[0].getWidth();
       int layerSpan = GameWorld.parallaxLayers[0].getSpan();
       int x;
@@ -2911,7 +2900,7 @@ public class DCTuxedo extends GameMidlet {
          }
       }
 
-      if(smSnowblows > 0) {
+      if(smSnowCount > 0) {
          for(int i = 0; i < shSnowParticles.length; ++i) {
             if(shSnowParticles[i] != null) {
                shSnowParticles[i].drawAt(g, shSnowParticles[i].posX >> 16, shSnowParticles[i].posY >> 16);
@@ -2930,7 +2919,7 @@ public class DCTuxedo extends GameMidlet {
       g.fillRect(0, 0, smScreenWidth, smScreenHeight);
       if(smVariable[1] <= 100) {
          g.setColor(0);
-         g.drawRect(x, y, 42, 6);
+         g.drawRect(x, y, barWidth, barHeight);
          // Fills 39 px across steps 0 to 100.
          g.fillRect(x + 2, y + 2, 39 * smVariable[1] / 100, 3);
       }
@@ -3029,7 +3018,6 @@ public class DCTuxedo extends GameMidlet {
          doScreens[2].addSpriteItem(0, 0, promoLabel, shStartIcon[2], 111);
       }
 
-      Object none = null;
       doScreens[2].addSpriteItem(1, 0, MainCanvas.getText(5), shStartIcon[10], 102);
       doScreens[2].addSpriteItem(2, 0, MainCanvas.getText(15), shStartIcon[17], 112);
       doScreens[2].addSpriteItem(3, 0, MainCanvas.getText(7), shStartIcon[3], 10);
@@ -3287,7 +3275,6 @@ public class DCTuxedo extends GameMidlet {
       GameWorld.resetLevel();
       GameWorld.extraData = null;
       GameWorld.cachedLabels = null;
-      GameWorld.mapTiles = null;
       sPromptWarning = null;
    }
 
@@ -3608,9 +3595,9 @@ public class DCTuxedo extends GameMidlet {
       doTextBox.setBounds(0, getMessageY(), smScreenWidth, smScreenHeight);
       int padding = 2;
       doTextBox.setFonts(smFonts[1], null, null);
-      smTextBoxHeight = smFonts[1].getHeight() + 8 + 2;
+      smTextBoxHeight = smFonts[1].getHeight() + 8 + padding;
       doTextBox.setSelectable(0);
-      smTextTimer = 0;
+      smTextBoxState = 0;
       smTextBoxAlpha = 0;
    }
 
@@ -3622,12 +3609,12 @@ public class DCTuxedo extends GameMidlet {
 
    public static final void fadeInMessage() {
       smTextBoxAlpha = 0;
-      smTextTimer = 1;
+      smTextBoxState = 1;
    }
 
    public static final void hideTextBox() {
-      if(smTextTimer == 1 || smTextTimer == 2) {
-         smTextTimer = 3;
+      if(smTextBoxState == 1 || smTextBoxState == 2) {
+         smTextBoxState = 3;
       }
 
    }
@@ -3637,11 +3624,11 @@ public class DCTuxedo extends GameMidlet {
     * 255.
     */
    public static final void drawMessageBox(Graphics g) {
-      if(smTextTimer == 0) {
+      if(smTextBoxState == 0) {
          return;
       }
 
-      drawTextPanel(g, doTextBox, smTextTimer != 2 ? smTextBoxAlpha >> 2 : 255);
+      drawTextPanel(g, doTextBox, smTextBoxState != 2 ? smTextBoxAlpha >> 2 : 255);
    }
 
    public static final int getMessageY() {
@@ -3650,7 +3637,7 @@ public class DCTuxedo extends GameMidlet {
 
    // text box states: 0 hidden, 1 sliding in, 2 shown, 3 sliding out
    public static final void updateMessageBox(int deltaTime) {
-      switch(smTextTimer) {
+      switch(smTextBoxState) {
       case 0:
          return;
       case 1:
@@ -3658,7 +3645,7 @@ public class DCTuxedo extends GameMidlet {
          // The slide-in lasts about 1020 ms.
          if(smTextBoxAlpha > 1020) {
             smTextBoxAlpha = 0;
-            smTextTimer = 2;
+            smTextBoxState = 2;
          }
          break;
       case 2:
@@ -3675,7 +3662,7 @@ public class DCTuxedo extends GameMidlet {
          smTextBoxAlpha -= deltaTime;
          if(smTextBoxAlpha < 0) {
             smTextBoxAlpha = 0;
-            smTextTimer = 0;
+            smTextBoxState = 0;
          }
          break;
       default:
@@ -3704,7 +3691,7 @@ public class DCTuxedo extends GameMidlet {
       g.setClip(0, 0, smScreenWidth, smScreenHeight);
       int slideX = 0;
       if(alpha != 255) {
-         switch(smTextTimer) {
+         switch(smTextBoxState) {
          case 1:
             slideX = smScreenWidth - (smScreenWidth * alpha >> 8);
             break;
@@ -3716,7 +3703,7 @@ public class DCTuxedo extends GameMidlet {
          }
       }
 
-      if(smTextTimer == 2 && smTextBoxAlpha != 0) {
+      if(smTextBoxState == 2 && smTextBoxAlpha != 0) {
          // At pulse 0 or 256 the height is full. At 128 it is half.
          boxHeight = (boxHeight >> 1) + (Math.abs(smTextBoxAlpha - 128) * boxHeight >> 8);
          alpha = 254;
@@ -3819,7 +3806,7 @@ public class DCTuxedo extends GameMidlet {
 
    private static final void setDialogState(int state) {
       fadeInMessage();
-      showTextBox(MainCanvas.getText(getMapValueIndex(doDialog.getSelected())));
+      showTextBox(MainCanvas.getText(getAbilityTextId(doDialog.getSelected())));
       if(state == 3) {
          doRankDialog.reset();
       } else if(state == 1) {
@@ -3870,7 +3857,7 @@ public class DCTuxedo extends GameMidlet {
       ++smNextUnlockLevel;
    }
 
-   private static final int getMapValueIndex(int upgradeMenuIndex) {
+   private static final int getAbilityTextId(int upgradeMenuIndex) {
       switch(upgradeMenuIndex) {
       case 0:
          return 48;
@@ -3940,12 +3927,10 @@ public class DCTuxedo extends GameMidlet {
       doDialog.setFocus(0);
       int selected = doDialog.getSelected();
       upgradeMenuLastSelection = selected;
-      showTextBox(MainCanvas.getText(getMapValueIndex(selected)));
+      showTextBox(MainCanvas.getText(getAbilityTextId(selected)));
       int height = smScreenHeight >> 1;
-      int left = 0;
       int padding = 5;
-      int bottomPadding = 0;
-      int remainingSpaceforUnlockBox = getMessageY() - 5;
+      int remainingSpaceforUnlockBox = getMessageY() - padding;
       System.out.println("remainingSpaceforUnlockBox = " + remainingSpaceforUnlockBox);
       if(remainingSpaceforUnlockBox < height) {
          height = remainingSpaceforUnlockBox;
@@ -3954,7 +3939,7 @@ public class DCTuxedo extends GameMidlet {
       // The box is centred in the space above the message box, or placed at the top when it fills
       // that space.
       int y = remainingSpaceforUnlockBox == height ? 0 : remainingSpaceforUnlockBox - height >> 1;
-      layoutScreen(doDialog, 5, y, smScreenWidth - 10, height);
+      layoutScreen(doDialog, padding, y, smScreenWidth - 10, height);
       doDialog.setFlag(201, 0);
       doDialog.setFlag(-1, 1);
       setDialogState(1);
@@ -4027,7 +4012,7 @@ public class DCTuxedo extends GameMidlet {
 
       smCountdownTimer = -1;
       smTextBoxAlpha = 0;
-      smTextTimer = 0;
+      smTextBoxState = 0;
       // Reaching the next star threshold opens the unlock dialog before the map.
       if(isCheckpassedSmallLevelsLimit() && getPassedToSmallLevelsLimit() <= totalPassedSmallLevels) {
          loadStateResources(20);
@@ -4120,21 +4105,20 @@ public class DCTuxedo extends GameMidlet {
       int stripHeight = 5;
       int screenWidth = DCTuxedo.smScreenWidth;
       int screenHeight = DCTuxedo.smScreenHeight;
-      int top = 0;
       int phase = seed;
       g.setColor(5226992);
       switch(mode) {
       case 0:
-         for(int y = 0; y < DCTuxedo.smScreenHeight; y += 5) {
+         for(int y = 0; y < screenHeight; y += stripHeight) {
             phase += step;
-            g.fillRect(0, y, screenWidth - (progress * (screenWidth + (GameWorld.sin(phase) * amplitude >> 10)) >> 8), 5);
+            g.fillRect(0, y, screenWidth - (progress * (screenWidth + (GameWorld.sin(phase) * amplitude >> 10)) >> 8), stripHeight);
          }
          break;
       case 1:
-         for(int x = 0; x < DCTuxedo.smScreenWidth; x += 4) {
+         for(int x = 0; x < screenWidth; x += stripWidth) {
             phase += step;
             int stripTop = progress * (screenHeight + (GameWorld.sin(phase) * amplitude >> 10)) >> 8;
-            g.fillRect(x, stripTop, 4, screenHeight - stripTop);
+            g.fillRect(x, stripTop, stripWidth, screenHeight - stripTop);
          }
          break;
       default:
@@ -4147,7 +4131,7 @@ public class DCTuxedo extends GameMidlet {
     * On the map, key 205 (enter level) is offered only when the hero is idle on an enterable node,
     * the same check handleKey makes.
     */
-   private static final void exitLevel() {
+   private static final void updateMapSoftKeys() {
       MainCanvas.clearSoftKeys();
       if(smCurrState == 22) {
          MainCanvas.setSoftKey(14, 0);
@@ -4173,9 +4157,9 @@ public class DCTuxedo extends GameMidlet {
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][9];
             shHero.play(1, -1, false);
             smHeroState = 3;
-            exitLevel();
+            updateMapSoftKeys();
             setCameraSpeed(1024);
-            if(smTextTimer != 0 && smTextBoxVisible) {
+            if(smTextBoxState != 0 && smTextBoxVisible) {
                showTextBox(MainCanvas.getText(82));
             }
          }
@@ -4187,9 +4171,9 @@ public class DCTuxedo extends GameMidlet {
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][7];
             shHero.play(0, -1, false);
             smHeroState = 1;
-            exitLevel();
+            updateMapSoftKeys();
             setCameraSpeed(1024);
-            if(smTextTimer != 0 && smTextBoxVisible) {
+            if(smTextBoxState != 0 && smTextBoxVisible) {
                showTextBox(MainCanvas.getText(83));
             }
          }
@@ -4201,7 +4185,7 @@ public class DCTuxedo extends GameMidlet {
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][6];
             shHero.play(0, -1, false);
             smHeroState = 0;
-            exitLevel();
+            updateMapSoftKeys();
             setCameraSpeed(1024);
          }
          break;
@@ -4212,13 +4196,13 @@ public class DCTuxedo extends GameMidlet {
             smSelectedLevel = GameWorld.mapData[smSelectedLevel][8];
             shHero.play(1, -1, false);
             smHeroState = 2;
-            exitLevel();
+            updateMapSoftKeys();
             setCameraSpeed(1024);
          }
          break;
       case 4:
          if(smHeroState == -1 && smSelectedLevel < 39 && GameWorld.mapData[smSelectedLevel][4] > 0) {
-            smTextTimer = 0;
+            smTextBoxState = 0;
             smTextBoxAlpha = 0;
             smTextBoxVisible = false;
             if(scLevelStars[smSelectedLevel] >= 2) {
@@ -4244,7 +4228,7 @@ public class DCTuxedo extends GameMidlet {
          smScreenWidth = MainCanvas.screenWidth();
          smScreenHeight = MainCanvas.screenHeight();
       } else if(step == 10) {
-         loadDifficulty();
+         loadSettings();
          registerKeyBindings();
          rMGalaxyController = MainCanvas.getScreen();
       } else if(step == 20) {
@@ -4263,8 +4247,6 @@ public class DCTuxedo extends GameMidlet {
          short[] framesA = Sprite.loadFrames(131253);
          short[] framesB = Sprite.loadFrames(131131);
          Sprite optionSprite = new Sprite(new short[][]{framesA, framesB, null}, false);
-         Object unusedA = null;
-         Object unusedB = null;
          short[] framesC = Sprite.loadFrames(131291);
          short[] framesD = Sprite.loadFrames(196616);
          Form.setOptionSprites(optionSprite, new Sprite(new short[][]{framesC, framesD, null}, false));
