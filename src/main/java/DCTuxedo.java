@@ -68,7 +68,7 @@ public class DCTuxedo extends GameMidlet {
    public static int[] smVariable = new int[9];
    private static boolean smOnPauseMode;
    private boolean smFadeOutText;
-   private static int smStepTime;
+   private static int smSnowDeltaTime;
    public static int smWalletMoney;
    public static int smTick;
    /**
@@ -758,16 +758,16 @@ public class DCTuxedo extends GameMidlet {
                // The same pattern is used in several states: time is accumulated until more than
                // 20 ms has passed, capped at 200 ms so a long stall cannot cause a large jump,
                // then one step runs and the accumulator resets.
-               smStepTime += deltaTime;
-               if(smStepTime > 20) {
-                  if(smStepTime > 200) {
-                     smStepTime = 200;
+               smSnowDeltaTime += deltaTime;
+               if(smSnowDeltaTime > 20) {
+                  if(smSnowDeltaTime > 200) {
+                     smSnowDeltaTime = 200;
                   }
 
                   handleScreenResult();
-                  updateSnow(smStepTime);
+                  updateSnow(smSnowDeltaTime);
                   smFadeOutText = true;
-                  smStepTime = 0;
+                  smSnowDeltaTime = 0;
                }
                return;
             }
@@ -875,25 +875,25 @@ public class DCTuxedo extends GameMidlet {
          case 7:
          case 8:
          case 9:
-            smStepTime += deltaTime;
-            if(smStepTime > 20) {
-               if(smStepTime > 200) {
-                  smStepTime = 200;
+            smSnowDeltaTime += deltaTime;
+            if(smSnowDeltaTime > 20) {
+               if(smSnowDeltaTime > 200) {
+                  smSnowDeltaTime = 200;
                }
 
-               tipsSprite.update(smStepTime);
+               tipsSprite.update(smSnowDeltaTime);
                if(smCurrState == 6) {
-                  doScreens[16].update(smStepTime);
+                  doScreens[16].update(smSnowDeltaTime);
                } else if(smCurrState == 9) {
-                  doScreens[19].update(smStepTime);
+                  doScreens[19].update(smSnowDeltaTime);
                } else if(smCurrState == 8) {
-                  doScreens[18].update(smStepTime);
+                  doScreens[18].update(smSnowDeltaTime);
                } else {
-                  doScreens[17].update(smStepTime);
+                  doScreens[17].update(smSnowDeltaTime);
                }
 
-               updateCamera(smStepTime);
-               smScreenTimer += smStepTime;
+               updateCamera(smSnowDeltaTime);
+               smScreenTimer += smSnowDeltaTime;
                if(smButtonStatus != 0) {
                   if(smCurrState == 8) {
                      showOriGalaxyMenu();
@@ -917,7 +917,7 @@ public class DCTuxedo extends GameMidlet {
                }
 
                smFadeOutText = true;
-               smStepTime = 0;
+               smSnowDeltaTime = 0;
             }
             return;
          case 13:
@@ -1106,46 +1106,46 @@ public class DCTuxedo extends GameMidlet {
             }
             return;
          case 1001:
-            smStepTime += deltaTime;
-            if(smStepTime > 20) {
-               if(smStepTime > 200) {
-                  smStepTime = 200;
+            smSnowDeltaTime += deltaTime;
+            if(smSnowDeltaTime > 20) {
+               if(smSnowDeltaTime > 200) {
+                  smSnowDeltaTime = 200;
                }
 
-               LinkWorldCalculations.update(smStepTime);
+               LinkWorldCalculations.update(smSnowDeltaTime);
                smFadeOutText = true;
-               smStepTime = 0;
+               smSnowDeltaTime = 0;
             }
             return;
          case 1002:
-            smStepTime += deltaTime;
-            if(smStepTime > 20) {
-               if(smStepTime > 200) {
-                  smStepTime = 200;
+            smSnowDeltaTime += deltaTime;
+            if(smSnowDeltaTime > 20) {
+               if(smSnowDeltaTime > 200) {
+                  smSnowDeltaTime = 200;
                }
 
-               AchievementController.update(smStepTime);
+               AchievementController.update(smSnowDeltaTime);
                // Wallet money grows with elapsed time only in levels of map type 2, or when
                // smImproveRank is set.
                if(smImproveRank || GameWorld.mapData[smSelectedLevel][5] == 2) {
-                  smWalletMoney += smStepTime;
+                  smWalletMoney += smSnowDeltaTime;
                }
 
-               smTick += smStepTime;
+               smTick += smSnowDeltaTime;
                smFadeOutText = true;
-               smStepTime = 0;
+               smSnowDeltaTime = 0;
             }
             return;
          case 1004:
-            smStepTime += deltaTime;
-            if(smStepTime > 20) {
-               if(smStepTime > 200) {
-                  smStepTime = 200;
+            smSnowDeltaTime += deltaTime;
+            if(smSnowDeltaTime > 20) {
+               if(smSnowDeltaTime > 200) {
+                  smSnowDeltaTime = 200;
                }
 
-               GameWorld.update(smStepTime);
+               GameWorld.update(smSnowDeltaTime);
                smFadeOutText = true;
-               smStepTime = 0;
+               smSnowDeltaTime = 0;
             }
             return;
          default:
@@ -1153,18 +1153,18 @@ public class DCTuxedo extends GameMidlet {
          }
 
          // world map states 13 and 22
-         smStepTime += deltaTime;
-         if(smStepTime > 20) {
-            if(smStepTime > 200) {
-               smStepTime = 200;
+         smSnowDeltaTime += deltaTime;
+         if(smSnowDeltaTime > 20) {
+            if(smSnowDeltaTime > 200) {
+               smSnowDeltaTime = 200;
             }
 
             // The map waits for the 512 ms wipe-in before any animation or input takes effect.
             if(sScrollTime < 512) {
-               sScrollTime += smStepTime;
+               sScrollTime += smSnowDeltaTime;
             } else {
                if(smCurrState == 22) {
-                  smScreenTimer += smStepTime;
+                  smScreenTimer += smSnowDeltaTime;
                   // The intro pan ends after 5 s or on any key press. The camera snaps to the
                   // selected level and the map becomes interactive.
                   if(smScreenTimer > 5000 || smButtonStatus != 0) {
@@ -1178,28 +1178,28 @@ public class DCTuxedo extends GameMidlet {
                }
 
                if(smCurrState == 13) {
-                  updateMessageBox(smStepTime);
+                  updateMessageBox(smSnowDeltaTime);
                   // The countdown blinks the star counter for 15 s and then turns off. -1 means
                   // inactive.
                   if(smCountdownTimer > 0) {
                      if(smCountdownTimer > 15000) {
                         smCountdownTimer = -1;
                      } else {
-                        smCountdownTimer += smStepTime;
+                        smCountdownTimer += smSnowDeltaTime;
                      }
                   }
                }
 
-               mapSprites[2].update(smStepTime);
-               mapSprites[13].update(smStepTime);
-               mapSprites[14].update(smStepTime);
-               mapSprites[15].update(smStepTime);
-               mapSprites[12].update(smStepTime);
+               mapSprites[2].update(smSnowDeltaTime);
+               mapSprites[13].update(smSnowDeltaTime);
+               mapSprites[14].update(smSnowDeltaTime);
+               mapSprites[15].update(smSnowDeltaTime);
+               mapSprites[12].update(smSnowDeltaTime);
                if(smLevelSprites != null && smLevelSprites[3] != null) {
-                  smLevelSprites[3].update(smStepTime);
+                  smLevelSprites[3].update(smSnowDeltaTime);
                }
 
-               updateCamera(smStepTime);
+               updateCamera(smSnowDeltaTime);
                switch(smHeroState) {
                case -1:
                   // Idle behaviour: a looping animation runs for a random 1 to 4 s, then one
@@ -1217,13 +1217,13 @@ public class DCTuxedo extends GameMidlet {
                   }
 
                   if(shHeroIdleTimer > 0) {
-                     shHeroIdleTimer -= smStepTime;
+                     shHeroIdleTimer -= smSnowDeltaTime;
                   }
                   break;
                case 0:
                   // Walks 4500 fixed-point units per ms, about 0.07 px per ms, and snaps to the
                   // target when it overshoots.
-                  smHeroY -= 4500 * smStepTime;
+                  smHeroY -= 4500 * smSnowDeltaTime;
                   if(smHeroY < smHeroTargetY) {
                      smHeroY = smHeroTargetY;
                      smHeroState = -1;
@@ -1232,7 +1232,7 @@ public class DCTuxedo extends GameMidlet {
                   }
                   break;
                case 1:
-                  smHeroX += 4500 * smStepTime;
+                  smHeroX += 4500 * smSnowDeltaTime;
                   if(smHeroX > smHeroTargetX) {
                      smHeroX = smHeroTargetX;
                      smHeroState = -1;
@@ -1241,7 +1241,7 @@ public class DCTuxedo extends GameMidlet {
                   }
                   break;
                case 2:
-                  smHeroY += 4500 * smStepTime;
+                  smHeroY += 4500 * smSnowDeltaTime;
                   if(smHeroY > smHeroTargetY) {
                      smHeroY = smHeroTargetY;
                      smHeroState = -1;
@@ -1250,7 +1250,7 @@ public class DCTuxedo extends GameMidlet {
                   }
                   break;
                case 3:
-                  smHeroX -= 4500 * smStepTime;
+                  smHeroX -= 4500 * smSnowDeltaTime;
                   if(smHeroX < smHeroTargetX) {
                      smHeroX = smHeroTargetX;
                      smHeroState = -1;
@@ -1262,11 +1262,11 @@ public class DCTuxedo extends GameMidlet {
                   break;
                }
 
-               shHero.update(smStepTime);
+               shHero.update(smSnowDeltaTime);
             }
 
             smFadeOutText = true;
-            smStepTime = 0;
+            smSnowDeltaTime = 0;
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -1749,7 +1749,7 @@ public class DCTuxedo extends GameMidlet {
          break;
       }
 
-      smStepTime = 0;
+      smSnowDeltaTime = 0;
       GameMidlet.getInstance().initTiming();
    }
 
