@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drawing operations behind the frame-drawing code; the default comes from
- * GameMidlet.createRenderer.
+ * A menu or text screen: its items, soft keys, input and drawing. Form is the one kind, and
+ * GameMidlet.createRenderer returns it.
  */
 public interface Renderer {
 	public abstract void setLayout(int align, int rows, int style);
