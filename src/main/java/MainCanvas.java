@@ -55,11 +55,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 
 	private static int pressCursor;
 
-	private static int[] releaseQueue;
+	private static int[] keyQueue3;
 
 	private static int releaseCursor;
 
-	private static int[] repeatQueue;
+	private static int[] keyQueue2;
 
 	private static int repeatCursor;
 
@@ -110,8 +110,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 		setFullScreenMode(true);
 		MainCanvas.keyQueue = new int[5];
 		MainCanvas.timerQueue = new int[5];
-		MainCanvas.releaseQueue = new int[5];
-		MainCanvas.repeatQueue = new int[5];
+		MainCanvas.keyQueue3 = new int[5];
+		MainCanvas.keyQueue2 = new int[5];
 		MainCanvas.queueSize = -1;
 		MainCanvas.pressCursor = -1;
 		MainCanvas.releaseCursor = -1;
