@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /**
@@ -18,10 +20,13 @@ public class PauseTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor("the run", () -> LinkWorldCalculations.gameState == 1);
 
-		// The host pauses the MIDlet: it comes back on the pause menu, and Resume continues the run.
+		// The host pauses the MIDlet between two frames: it comes back on the pause menu, and
+		// Resume continues the run.
 		DCTuxedo midlet = (DCTuxedo) GameMidlet.getInstance();
-		midlet.pauseApp();
-		midlet.startApp();
+		Display.getDisplay(midlet).callSerially(() -> {
+			midlet.pauseApp();
+			midlet.startApp();
+		});
 		GameHarness.waitForScreen(4);
 		int timeLeft = LinkWorldCalculations.runData[1];
 		GameHarness.press(GameHarness.FIRE);
