@@ -234,17 +234,18 @@ public class Form implements Renderer {
 	}
 
 	/**
-	 * action 0 press, 2 repeat, 3 soft key (keyCode is the item key); releases change nothing.
+	 * action 0 press, 2 repeat, 3 soft key (keyCode is the item key; key 0, select, acts as fire);
+	 * releases change nothing.
 	 */
 	public void handleKey(int keyCode, int action) {
-		if (action == 3) {
+		if (action == 3 && keyCode != 0) {
 			keyState = 1 << 16 | keyCode;
 			return;
 		}
-		if (action != 0 && action != 2) {
+		if (action != 0 && action != 2 && action != 3) {
 			return;
 		}
-		int key = MainCanvas.mapGameKey(keyCode);
+		int key = action == 3 ? 53 : MainCanvas.mapGameKey(keyCode);
 		Item item = item(focus);
 		if (key == 50 || key == 56) {
 			int step = key == 50 ? -1 : 1;

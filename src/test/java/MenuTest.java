@@ -55,8 +55,9 @@ public class MenuTest {
 		assertEquals(0, DCTuxedo.scLevelStars[1]);
 		assertNull(MainCanvas.readRecord("g"));
 
-		// About, then the hidden sequence opens the cheat screen.
-		GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
+		// About, chosen with the left soft key as fire would, then the hidden sequence opens the
+		// cheat screen.
+		GameHarness.press(GameHarness.DOWN, GameHarness.LEFT_SOFT);
 		GameHarness.waitForScreen(22);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(2);
