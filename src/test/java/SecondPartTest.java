@@ -34,12 +34,18 @@ public class SecondPartTest {
 		int x = (Integer) GameHarness.get(AchievementController.class, "heroX");
 		GameHarness.hold(GameHarness.RIGHT, 300);
 		assertTrue((Integer) GameHarness.get(AchievementController.class, "heroX") > x);
+		// The walk may have gathered a fish on its way, so one still in the field is moved under it.
 		int left = GameWorld.getUnitsLeft();
+		int taken = GameWorld.getUnitsTaken();
 		int[] fish = AchievementController.fishData;
-		fish[2] = (Integer) GameHarness.get(AchievementController.class, "heroY") >> 8;
-		fish[1] = (Integer) GameHarness.get(AchievementController.class, "heroX") >> 8;
-		GameHarness.waitFor("the gathered fish", () -> GameWorld.getUnitsTaken() == 1);
-		assertEquals(left - 1, GameWorld.getUnitsLeft());
+		int i = 0;
+		while (fish[i] < 0) {
+			i += 3;
+		}
+		fish[i + 2] = (Integer) GameHarness.get(AchievementController.class, "heroY") >> 8;
+		fish[i + 1] = (Integer) GameHarness.get(AchievementController.class, "heroX") >> 8;
+		GameHarness.waitFor("the gathered fish", () -> GameWorld.getUnitsTaken() == taken + 1);
+		GameHarness.waitFor("one fish fewer left", () -> GameWorld.getUnitsLeft() == left - 1);
 
 		// Pause offers Restart here as in a level; Resume goes on.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
